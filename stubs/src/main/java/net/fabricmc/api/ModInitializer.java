@@ -1,0 +1,6 @@
+// Stand-in for net.fabricmc.api.ModInitializer: holds only what vectoritems calls.
+package net.fabricmc.api;
+
+public interface ModInitializer {
+    void onInitialize();
+}

@@ -1,0 +1,4 @@
+// Stand-in for net.minecraft.sounds.SoundSource: holds only what vectoritems calls.
+package net.minecraft.sounds;
+
+public enum SoundSource { MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE }

@@ -1,0 +1,43 @@
+// Stand-in for net.minecraft.util.Mth: holds only what vectoritems calls.
+package net.minecraft.util;
+
+public final class Mth {
+    private Mth() {}
+
+    public static final float PI = (float) Math.PI;
+    public static final float DEG_TO_RAD = PI / 180f;
+    public static final float RAD_TO_DEG = 180f / PI;
+
+    public static float sin(float a) { return (float) Math.sin(a); }
+    public static float cos(float a) { return (float) Math.cos(a); }
+    public static float sqrt(float v) { return (float) Math.sqrt(v); }
+    public static int floor(float v) { return (int) Math.floor(v); }
+    public static int floor(double v) { return (int) Math.floor(v); }
+    public static int ceil(float v) { return (int) Math.ceil(v); }
+    public static int ceil(double v) { return (int) Math.ceil(v); }
+    public static double atan2(double y, double x) { return Math.atan2(y, x); }
+    public static int clamp(int v, int lo, int hi) { return Math.min(Math.max(v, lo), hi); }
+    public static long clamp(long v, long lo, long hi) { return Math.min(Math.max(v, lo), hi); }
+    public static float clamp(float v, float lo, float hi) { return v < lo ? lo : Math.min(v, hi); }
+    public static double clamp(double v, double lo, double hi) { return v < lo ? lo : Math.min(v, hi); }
+    public static float lerp(float t, float a, float b) { return a + t * (b - a); }
+    public static double lerp(double t, double a, double b) { return a + t * (b - a); }
+    public static float abs(float v) { return Math.abs(v); }
+    public static int abs(int v) { return Math.abs(v); }
+    /** Angle folded into [-180, 180). */
+    public static float wrapDegrees(float deg) {
+        float d = deg % 360f;
+        if (d >= 180f) d -= 360f;
+        if (d < -180f) d += 360f;
+        return d;
+    }
+    public static double wrapDegrees(double deg) {
+        double d = deg % 360.0;
+        if (d >= 180.0) d -= 360.0;
+        if (d < -180.0) d += 360.0;
+        return d;
+    }
+    public static int positiveModulo(int a, int b) { return Math.floorMod(a, b); }
+    public static float frac(float v) { return v - (float) Math.floor(v); }
+    public static int hsvToRgb(float h, float s, float v) { return java.awt.Color.HSBtoRGB(h, s, v) & 0xFFFFFF; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for net.minecraft.world.entity.AgeableMob: holds only what vectoritems calls.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public abstract class AgeableMob extends PathfinderMob {
+    private int age;
+
+    protected AgeableMob(EntityType<? extends AgeableMob> type, Level level) { super(type, level); }
+
+    /** Negative while a baby, counting up to 0. */
+    public int getAge() { return age; }
+    public void setAge(int age) { this.age = age; }
+    @Override public boolean isBaby() { return age < 0; }
+}

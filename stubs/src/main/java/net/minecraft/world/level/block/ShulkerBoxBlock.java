@@ -1,0 +1,17 @@
+// Stand-in for net.minecraft.world.level.block.ShulkerBoxBlock: holds only what vectoritems calls.
+package net.minecraft.world.level.block;
+
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.ShulkerBoxBlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ShulkerBoxBlock extends BaseEntityBlock {
+    public ShulkerBoxBlock(BlockBehaviour.Properties p) { super(p); }
+
+    @Override protected MapCodec<? extends BaseEntityBlock> codec() { return simpleCodec(ShulkerBoxBlock::new); }
+    @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new ShulkerBoxBlockEntity(pos, state); }
+}

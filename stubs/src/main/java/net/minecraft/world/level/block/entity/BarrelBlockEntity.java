@@ -1,0 +1,12 @@
+// Stand-in for net.minecraft.world.level.block.entity.BarrelBlockEntity: holds only what vectoritems calls.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BarrelBlockEntity extends RandomizableContainerBlockEntity {
+    public BarrelBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.BARREL, pos, state, 27); }
+
+    @Override protected Component getDefaultName() { return Component.translatable("container.barrel"); }
+}
