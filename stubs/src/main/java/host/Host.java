@@ -14,8 +14,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
@@ -45,22 +54,31 @@ public final class Host {
     public final List<String> entrypoints;
     public final Path gameDir;
 
+    public final Minecraft mc;
+
     public MinecraftServer server;
     public ServerLevel level;
     public ServerPlayer player;
     public Connection connection;
+    public ClientLevel clientLevel;
+    public LocalPlayer clientPlayer;
 
-    private Host(String bootLog, List<String> entrypoints, Path gameDir) {
-        this.bootLog = bootLog; this.entrypoints = entrypoints; this.gameDir = gameDir;
+    private Host(String bootLog, List<String> entrypoints, Path gameDir, Minecraft mc) {
+        this.bootLog = bootLog; this.entrypoints = entrypoints; this.gameDir = gameDir; this.mc = mc;
     }
 
-    /** Boots once per JVM: the game's content, then each mod's {@code main} entrypoint, as Fabric Loader would. */
+    /**
+     * Boots once per JVM, as Fabric Loader and the game would: the game's content, each mod's {@code main}
+     * entrypoint, the client ({@link Minecraft}), each mod's {@code client} entrypoint, then the client's
+     * resource load (extra models, renderers).
+     */
     public static synchronized Host boot(Path gameDir) {
         if (instance != null) return instance;
         Bootstrap.bootStrap();
         FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
         loader.setGameDir(gameDir);
         List<String> ran = new ArrayList<>();
+        Minecraft[] mc = new Minecraft[1];
         String log = captured(() -> {
             try {
                 loader.load();
@@ -68,9 +86,25 @@ public final class Host {
                 throw new UncheckedIOException(e);
             }
             ran.addAll(loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize));
+            mc[0] = new Minecraft(gameDir.toFile());
+            if (clientBuilt(loader)) ran.addAll(loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient));
+            else System.out.println("[HOST] client entrypoint not in the build: skipped");
+            mc[0].reloadResources();
         });
-        instance = new Host(log, List.copyOf(ran), gameDir);
+        instance = new Host(log, List.copyOf(ran), gameDir, mc[0]);
         return instance;
+    }
+
+    private static boolean clientBuilt(FabricLoaderImpl loader) {
+        for (var m : loader.mods().values())
+            for (String cls : m.entrypoints().getOrDefault("client", List.of())) {
+                try {
+                    Class.forName(cls, false, Host.class.getClassLoader());
+                } catch (ClassNotFoundException e) {
+                    return false;
+                }
+            }
+        return true;
     }
 
     /** Runs {@code r} while copying everything written to stderr (where the mod logs) into the returned text. */
@@ -89,12 +123,16 @@ public final class Host {
         return copy.toString(StandardCharsets.UTF_8);
     }
 
-    /** Starts a fresh server with a flat overworld in {@code <gameDir>/saves/<name>} and joins one player at the origin. */
+    /**
+     * Starts a fresh integrated server with a flat overworld in {@code <gameDir>/saves/<name>}, and joins the client
+     * to it with one player at the origin: the server places the player (its JOIN), then the client's JOIN, then one
+     * tick brings the chunks around the player to the client level.
+     */
     public void startWorld(String name) {
         stopWorld();
         Path dir = gameDir.resolve("saves").resolve(name);
         deleteTree(dir);
-        server = new MinecraftServer(dir, 4);
+        server = new IntegratedServer(dir, 4);
         List<BlockState> layers = new ArrayList<>();
         layers.add(Blocks.BEDROCK.defaultBlockState());
         for (int y = -63; y < 59; y++) layers.add(Blocks.STONE.defaultBlockState());
@@ -102,46 +140,88 @@ public final class Host {
         layers.add(Blocks.GRASS_BLOCK.defaultBlockState());
         level = server.createLevel(Level.OVERWORLD, new FlatLevelSource(layers, GROUND));
         server.start();
-        player = new ServerPlayer(server, level, UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        UUID id = UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8));
+        player = new ServerPlayer(server, level, id, "Player");
         player.moveTo(0.5, GROUND, 0.5, 0, 0);
         connection = new Connection();
+        ClientPacketListener cpl = new ClientPacketListener(mc, connection, server.getRecipeManager());
+        connection.setClientListener(cpl);
+        clientLevel = new ClientLevel(cpl, Level.OVERWORLD);
+        clientPlayer = new LocalPlayer(clientLevel, cpl, id, "Player");
+        clientPlayer.moveTo(0.5, GROUND, 0.5, 0, 0);
+        mc.joinWorld((IntegratedServer) server, cpl, clientLevel, clientPlayer);
         server.placeNewPlayer(connection, player);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(cpl, ClientPlayNetworking::send, mc);
+        tick(1);
     }
 
+    /** Disconnects the client (its DISCONNECT), then stops the server (its STOPPING, the player's DISCONNECT, chunks saved). */
     public void stopWorld() {
-        if (server != null) server.stop();
-        server = null; level = null; player = null; connection = null;
+        if (server == null) return;
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc);
+        mc.disconnect();
+        server.stop();
+        server = null; level = null; player = null; connection = null; clientLevel = null; clientPlayer = null;
     }
 
+    /** Game ticks: the server's, then the client's (which first takes in what the server sent). */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer();
-            connection.handleClientbound();
+            mc.tick();
         }
     }
 
-    /** Puts the player at a spot, looking by yaw (0 = south) and pitch (90 = down). */
-    public void moveTo(double x, double y, double z, float yaw, float pitch) { player.moveTo(x, y, z, yaw, pitch); }
+    /** One frame, recorded in {@link RenderLog} (cleared first). */
+    public void renderFrame(float partialTick) {
+        RenderLog.clear();
+        mc.gameRenderer.render(mc, partialTick);
+    }
+
+    /** Puts the player (server and client copy) at a spot, looking by yaw (0 = south) and pitch (90 = down). */
+    public void moveTo(double x, double y, double z, float yaw, float pitch) {
+        player.moveTo(x, y, z, yaw, pitch);
+        clientPlayer.moveTo(x, y, z, yaw, pitch);
+    }
 
     /** Turns the player to look at the centre of a block face. */
     public void lookAt(Vec3 target) {
         Vec3 d = target.subtract(player.getEyePosition());
         float yaw = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
         float pitch = (float) Math.toDegrees(-Math.atan2(d.y, d.horizontalDistance()));
-        player.moveTo(player.getX(), player.getY(), player.getZ(), yaw, pitch);
+        moveTo(player.getX(), player.getY(), player.getZ(), yaw, pitch);
     }
 
-    public void hold(ItemStack stack) { player.setItemInHand(InteractionHand.MAIN_HAND, stack); }
-    public void sneak(boolean on) { player.setShiftKeyDown(on); }
+    /** Puts a copy of the stack in the main hand of both player copies. */
+    public void hold(ItemStack stack) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        clientPlayer.setItemInHand(InteractionHand.MAIN_HAND, stack.copy());
+    }
+    public void sneak(boolean on) {
+        player.setShiftKeyDown(on);
+        clientPlayer.setShiftKeyDown(on);
+        mc.options.keyShift.setDown(on);
+    }
 
-    /** Right-clicks a face of a block, looking at it, with the main hand, then the off hand if that passed. */
+    /**
+     * Right-clicks a face of a block, looking at it, as the game orders it for each hand (main, then off hand
+     * if the main passed): on the client the use listeners, then the client's own prediction of the use; the
+     * server then runs the use itself — unless a client listener answered anything but PASS or SUCCESS.
+     * Answers the client's result.
+     */
     public InteractionResult use(BlockPos pos, Direction face) {
         Vec3 hitAt = Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5);
         lookAt(hitAt);
         BlockHitResult hit = new BlockHitResult(hitAt, face, pos, false);
         InteractionResult r = InteractionResult.PASS;
         for (InteractionHand hand : InteractionHand.values()) {
-            r = ServerPlayerGameMode.useItemOn(player, level, hand, hit);
+            InteractionResult cb = UseBlockCallback.EVENT.invoker().interact(clientPlayer, clientLevel, hand, hit);
+            if (cb != InteractionResult.PASS) {
+                if (cb == InteractionResult.SUCCESS) ServerPlayerGameMode.useItemOn(player, level, hand, hit);
+                return cb;
+            }
+            r = ServerPlayerGameMode.useWithoutCallback(clientPlayer, clientLevel, hand, hit);
+            ServerPlayerGameMode.useItemOn(player, level, hand, hit);
             if (r.consumesAction() || r == InteractionResult.FAIL) break;
         }
         return r;

@@ -1,5 +1,5 @@
-// Stand-in host's start command: boots the mod as Fabric Loader would, starts a server with one player,
-// ticks a second of game time and prints what happened.
+// Stand-in host's start command: boots the mod as Fabric Loader would, starts a server and a client with one
+// player, ticks a second of game time, renders one frame and prints what happened.
 package host;
 
 import java.nio.file.Path;
@@ -19,6 +19,10 @@ public final class Main {
         System.out.println("[HOST] server up: " + host.level.getChunkSource().getLoadedChunksCount() + " chunks loaded, tick "
                 + host.server.getTickCount() + ", player " + host.player.getName().getString() + " at " + host.player.blockPosition().toShortString()
                 + ", " + mod + " vectoritems blocks in the registry");
+        System.out.println("[HOST] client: " + host.clientLevel.getChunkSource().getLoadedChunksCount() + " chunks received, player at "
+                + host.clientPlayer.blockPosition().toShortString());
+        host.renderFrame(0f);
+        System.out.println("[HOST] frame rendered: " + RenderLog.entries().size() + " draw records");
         host.stopWorld();
         System.out.println("[HOST] server stopped");
     }

@@ -123,7 +123,7 @@ public final class OmegaMesh {
       double t = Math.toRadians(a);
       // Inner radii snap onto a regular polygon with style.sides edges.
       if (style.sides > 0 && r < 58) {
-        double s = Math.TAU / style.sides;
+        double s = (2 * Math.PI) / style.sides;
         double part = t + Math.PI / style.sides;
         part -= Math.floor(part / s) * s;
         r *= (float) (Math.cos(Math.PI / style.sides) / Math.cos(part - Math.PI / style.sides));

@@ -134,7 +134,11 @@ public class MinecraftServer implements Executor {
             }
             for (ChunkPos c : wanted) l.getChunkSource().getChunk(c.x, c.z, true);
             for (ServerPlayer p : l.players()) {
-                for (ChunkPos c : new ArrayList<>(p.sentChunks())) if (!wanted.contains(c)) p.markChunkSent(c, false);
+                for (ChunkPos c : new ArrayList<>(p.sentChunks()))
+                    if (!wanted.contains(c)) {
+                        p.markChunkSent(c, false);
+                        p.connection.send(new net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket(c));
+                    }
                 ChunkPos pc = new ChunkPos(p.blockPosition());
                 for (ChunkPos c : wanted)
                     if (!p.isChunkSent(c) && c.getChessboardDistance(pc) <= viewDistance) {

@@ -10,6 +10,10 @@ import java.util.Set;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerStatePacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -56,16 +60,38 @@ public class ServerLevel extends Level {
         synchronized (changed) { changed.add(pos.immutable()); }
     }
 
-    /** One game tick of this dimension: time, block entities, entities, then the changes go out to the players. */
+    /** One game tick of this dimension: time, block entities, entities (the server sends the changes after its tick). */
     public void tick() {
         gameTime++;
         dayTime++;
         tickBlockEntitiesAndEntities();
-        broadcastChanges();
     }
 
-    /** Sends every changed block, and its block entity's update packet, to each player that has the chunk. */
+    /** Sends every changed block (and its block entity's update packet) to each player that has the chunk,
+     *  then the time, the entities in tracking range, and the player's own state. */
     public void broadcastChanges() {
+        broadcastBlocks();
+        for (ServerPlayer pl : players) {
+            pl.connection.send(new ClientboundSetTimePacket(gameTime, dayTime, raining, thundering));
+            java.util.Set<Integer> seen = new java.util.HashSet<>();
+            for (net.minecraft.world.entity.Entity e : getAllEntities()) {
+                if (e instanceof ServerPlayer || e.isRemoved()) continue;
+                double range = e.getType().clientTrackingRange() * 16.0;
+                if (e.distanceToSqr(pl) > range * range) continue;
+                seen.add(e.getId());
+                pl.connection.send(new ClientboundEntityPacket(e.getId(), net.minecraft.world.entity.EntityType.getKey(e.getType()),
+                        e.getUUID(), e.saveWithoutId(new net.minecraft.nbt.CompoundTag())));
+            }
+            List<Integer> gone = new ArrayList<>(pl.trackedEntities());
+            gone.removeAll(seen);
+            if (!gone.isEmpty()) pl.connection.send(new ClientboundRemoveEntitiesPacket(gone));
+            pl.trackedEntities().clear();
+            pl.trackedEntities().addAll(seen);
+            pl.connection.send(new ClientboundPlayerStatePacket(pl.saveWithoutId(new net.minecraft.nbt.CompoundTag())));
+        }
+    }
+
+    private void broadcastBlocks() {
         List<BlockPos> out;
         synchronized (changed) { out = new ArrayList<>(changed); changed.clear(); }
         for (BlockPos p : out) {

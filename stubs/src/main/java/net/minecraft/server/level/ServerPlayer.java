@@ -16,6 +16,7 @@ public class ServerPlayer extends Player {
     private final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
     private final Set<ChunkPos> sentChunks = new HashSet<>();
+    private final Set<Integer> trackedEntities = new HashSet<>();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, UUID id, String name) {
         super(level, id, name);
@@ -34,4 +35,5 @@ public class ServerPlayer extends Player {
     public boolean isChunkSent(ChunkPos p) { return sentChunks.contains(p); }
     public void markChunkSent(ChunkPos p, boolean sent) { if (sent) sentChunks.add(p); else sentChunks.remove(p); }
     public Set<ChunkPos> sentChunks() { return sentChunks; }
+    public Set<Integer> trackedEntities() { return trackedEntities; }
 }

@@ -9,4 +9,9 @@ public interface ClientGamePacketListener {
     void handleSystemChat(ClientboundSystemChatPacket packet);
     void handleCustomPayload(ClientboundCustomPayloadPacket packet);
     void handleLevelChunk(ClientboundLevelChunkWithLightPacket packet);
+    void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet);
+    void handleEntity(ClientboundEntityPacket packet);
+    void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet);
+    void handleSetTime(ClientboundSetTimePacket packet);
+    void handlePlayerState(ClientboundPlayerStatePacket packet);
 }

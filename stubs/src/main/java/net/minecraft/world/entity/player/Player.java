@@ -85,4 +85,20 @@ public abstract class Player extends LivingEntity {
     }
 
     public boolean hasCorrectToolForDrops(BlockState state) { return true; }
+
+    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag t) {
+        super.addAdditionalSaveData(t);
+        t.putInt("SelectedItemSlot", inventory.selected);
+        net.minecraft.nbt.CompoundTag inv = new net.minecraft.nbt.CompoundTag();
+        net.minecraft.world.ContainerHelper.saveAllItems(inv, inventory.items, net.minecraft.core.RegistryAccess.EMPTY);
+        t.put("Inventory", inv);
+        t.putBoolean("Creative", isCreative());
+    }
+    @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag t) {
+        super.readAdditionalSaveData(t);
+        inventory.selected = t.getInt("SelectedItemSlot");
+        for (int i = 0; i < inventory.items.size(); i++) inventory.items.set(i, ItemStack.EMPTY);
+        net.minecraft.world.ContainerHelper.loadAllItems(t.getCompound("Inventory"), inventory.items, net.minecraft.core.RegistryAccess.EMPTY);
+        setCreative(t.getBoolean("Creative"));
+    }
 }

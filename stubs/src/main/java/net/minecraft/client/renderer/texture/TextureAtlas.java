@@ -1,0 +1,10 @@
+// Stand-in for net.minecraft.client.renderer.texture.TextureAtlas: holds only what vectoritems calls.
+package net.minecraft.client.renderer.texture;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class TextureAtlas {
+    private TextureAtlas() {}
+
+    public static final ResourceLocation LOCATION_BLOCKS = ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
+}
