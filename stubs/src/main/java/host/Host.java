@@ -35,6 +35,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -87,24 +88,11 @@ public final class Host {
             }
             ran.addAll(loader.invokeEntrypoints("main", ModInitializer.class, ModInitializer::onInitialize));
             mc[0] = new Minecraft(gameDir.toFile());
-            if (clientBuilt(loader)) ran.addAll(loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient));
-            else System.out.println("[HOST] client entrypoint not in the build: skipped");
+            ran.addAll(loader.invokeEntrypoints("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient));
             mc[0].reloadResources();
         });
         instance = new Host(log, List.copyOf(ran), gameDir, mc[0]);
         return instance;
-    }
-
-    private static boolean clientBuilt(FabricLoaderImpl loader) {
-        for (var m : loader.mods().values())
-            for (String cls : m.entrypoints().getOrDefault("client", List.of())) {
-                try {
-                    Class.forName(cls, false, Host.class.getClassLoader());
-                } catch (ClassNotFoundException e) {
-                    return false;
-                }
-            }
-        return true;
     }
 
     /** Runs {@code r} while copying everything written to stderr (where the mod logs) into the returned text. */
@@ -231,6 +219,57 @@ public final class Host {
     public InteractionResult place(ItemStack stack, BlockPos support, Direction face) {
         hold(stack);
         return use(support, face);
+    }
+
+    /** Clicks the open screen at a point (press then release) with a mouse button (0 left, 1 right). */
+    public boolean click(double x, double y, int button) {
+        if (mc.screen == null) return false;
+        boolean r = mc.screen.mouseClicked(x, y, button);
+        if (mc.screen != null) mc.screen.mouseReleased(x, y, button);
+        return r;
+    }
+    /** Drags on the open screen from one point to another with a button held, in {@code steps} moves. */
+    public void drag(double x0, double y0, double x1, double y1, int button, int steps) {
+        if (mc.screen == null) return;
+        mc.screen.mouseClicked(x0, y0, button);
+        double px = x0, py = y0;
+        for (int i = 1; i <= steps && mc.screen != null; i++) {
+            double x = x0 + (x1 - x0) * i / steps, y = y0 + (y1 - y0) * i / steps;
+            mc.screen.mouseDragged(x, y, button, x - px, y - py);
+            px = x; py = y;
+        }
+        if (mc.screen != null) mc.screen.mouseReleased(x1, y1, button);
+    }
+    public boolean scroll(double x, double y, double amount) { return mc.screen != null && mc.screen.mouseScrolled(x, y, 0, amount); }
+    /** Presses a key on the open screen (GLFW key code). */
+    public boolean key(int keyCode) { return mc.screen != null && mc.screen.keyPressed(keyCode, 0, 0); }
+    /** Presses the button of the open screen whose label is {@code label}. */
+    public boolean press(String label) {
+        if (mc.screen == null) return false;
+        for (var b : mc.screen.widgets())
+            if (b.getMessage().getString().equals(label)) return click(b.getX() + 1, b.getY() + 1, 0);
+        return false;
+    }
+
+    /**
+     * Places a block item at {@code spot} the way a player would: on the floor below it; failing that against a
+     * stone block set north of it (a wall); failing that under a stone block set above it (a ceiling). Answers the
+     * state now at the spot (air if no mount worked).
+     */
+    public BlockState placeAnywhere(ItemStack stack, BlockPos spot) {
+        Item item = stack.getItem();
+        place(stack.copy(), spot.below(), Direction.UP);
+        tick(1);
+        for (Direction side : new Direction[]{Direction.NORTH, Direction.UP}) {
+            if (!level.getBlockState(spot).isAir()) break;
+            BlockPos support = spot.relative(side);
+            level.setBlockAndUpdate(support, Blocks.STONE.defaultBlockState());
+            tick(1);
+            place(new ItemStack(item), support, side.getOpposite());
+            tick(1);
+            if (level.getBlockState(spot).isAir()) level.setBlockAndUpdate(support, Blocks.AIR.defaultBlockState());
+        }
+        return level.getBlockState(spot);
     }
 
     private static void deleteTree(Path dir) {

@@ -10,7 +10,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import host.Host;
+import net.fabricmc.fabric.api.blockrenderlayer.v1.BlockRenderLayerMap;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.CreativeModeTab;
@@ -30,7 +35,7 @@ class BootTest {
 
     @Test
     void boot1RegistersAllContentAtClassLoad() {
-        assertEquals(List.of("technologies.next.items.VectorItems"), HOST.entrypoints);
+        assertEquals("technologies.next.items.VectorItems", HOST.entrypoints.get(0));
         assertEquals(58, ours(BuiltInRegistries.BLOCK.keySet()));
         assertEquals(68, ours(BuiltInRegistries.ITEM.keySet()));
         assertEquals(22, ours(BuiltInRegistries.BLOCK_ENTITY_TYPE.keySet()));
@@ -66,5 +71,23 @@ class BootTest {
     @Test
     void boot3SelfTestVerifiesEveryBlockEntityFactory() {
         assertTrue(HOST.bootLog.contains("[SELF] BE factories verified: 22"), HOST.bootLog);
+    }
+
+    @Test
+    void boot4ClientRegistration() {
+        assertEquals("technologies.next.items.client.VectorItemsClient", HOST.entrypoints.get(1));
+        var renderers = HOST.mc.gameRenderer.blockEntityRenderers();
+        for (var e : BuiltInRegistries.BLOCK_ENTITY_TYPE.keySet())
+            if (e.getNamespace().equals(VectorItems.MOD_ID))
+                assertTrue(renderers.containsKey(BuiltInRegistries.BLOCK_ENTITY_TYPE.get(e)), e.toString());
+        assertEquals("OpsTableRenderer", renderers.get(VectorItems.OPS_TABLE_BE).getClass().getSimpleName());
+        assertTrue(EntityRendererRegistry.providers().containsKey(VectorItems.PLASMA_BOLT));
+        assertSame(RenderType.cutout(), BlockRenderLayerMap.INSTANCE.layerOf(VectorItems.GLASS_MONITOR_WIDE));
+        assertSame(RenderType.translucent(), BlockRenderLayerMap.INSTANCE.layerOf(VectorItems.INFO_GLASS_PANES.get(16)));
+        var models = HOST.mc.getModelManager();
+        assertTrue(models.getModel(id("block/glass_monitor_arm_bracket_r_ceiling_swing")) != models.getMissingModel());
+        for (String s2c : List.of("atlas_hello", "atlas_tiles", "scene_part", "storage_summary"))
+            assertTrue(ClientPlayNetworking.hasGlobalReceiver(id(s2c)), s2c);
+        assertEquals(6, UseBlockCallback.EVENT.listenerCount()); // 2 common + 4 client
     }
 }

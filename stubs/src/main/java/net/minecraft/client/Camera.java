@@ -23,6 +23,6 @@ public class Camera {
     public float getXRot() { return xRot; }
     public float getYRot() { return yRot; }
     public Entity getEntity() { return entity; }
-    public void setPosition(Vec3 p) { position = p; }
-    public void setRotation(float yaw, float pitch) { yRot = yaw; xRot = pitch; }
+    protected void setPosition(Vec3 p) { position = p; }
+    protected void setRotation(float yaw, float pitch) { yRot = yaw; xRot = pitch; }
 }
