@@ -116,10 +116,19 @@ public final class Host {
      * to it with one player at the origin: the server places the player (its JOIN), then the client's JOIN, then one
      * tick brings the chunks around the player to the client level.
      */
-    public void startWorld(String name) {
+    public void startWorld(String name) { openWorld(name, true); }
+
+    /**
+     * Starts the server again on the world folder {@code <gameDir>/saves/<name>} as it is on disk (files the mods
+     * wrote stay), and joins the client as {@link #startWorld} does. The stand-in keeps chunks in memory only, so
+     * the level's chunks are generated afresh.
+     */
+    public void reopenWorld(String name) { openWorld(name, false); }
+
+    private void openWorld(String name, boolean fresh) {
         stopWorld();
         Path dir = gameDir.resolve("saves").resolve(name);
-        deleteTree(dir);
+        if (fresh) deleteTree(dir);
         server = new IntegratedServer(dir, 4);
         List<BlockState> layers = new ArrayList<>();
         layers.add(Blocks.BEDROCK.defaultBlockState());
@@ -143,11 +152,13 @@ public final class Host {
         tick(1);
     }
 
-    /** Disconnects the client (its DISCONNECT), then stops the server (its STOPPING, the player's DISCONNECT, chunks saved). */
+    /** Disconnects the client (its DISCONNECT; one client tick without a world follows), then stops the server (its
+     *  STOPPING, the player's DISCONNECT, chunks saved). */
     public void stopWorld() {
         if (server == null) return;
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc);
         mc.disconnect();
+        mc.tick(); // the client goes on ticking without a world (the title screen), as the game does between worlds
         server.stop();
         server = null; level = null; player = null; connection = null; clientLevel = null; clientPlayer = null;
     }
@@ -198,7 +209,11 @@ public final class Host {
      * Answers the client's result.
      */
     public InteractionResult use(BlockPos pos, Direction face) {
-        Vec3 hitAt = Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5);
+        return use(pos, face, Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5));
+    }
+
+    /** Right-clicks a face of a block at a given point on that face (e.g. one cell of a grid drawn on it), as {@link #use(BlockPos, Direction)}. */
+    public InteractionResult use(BlockPos pos, Direction face, Vec3 hitAt) {
         lookAt(hitAt);
         BlockHitResult hit = new BlockHitResult(hitAt, face, pos, false);
         InteractionResult r = InteractionResult.PASS;
@@ -213,6 +228,19 @@ public final class Host {
             if (r.consumesAction() || r == InteractionResult.FAIL) break;
         }
         return r;
+    }
+
+    /**
+     * Breaks a block as the player, as the server's game mode does: the block's {@code playerWillDestroy}, the
+     * removal, then {@code destroy}. The stand-in has no loot tables, so nothing drops. Answers whether it was removed.
+     */
+    public boolean breakBlock(BlockPos pos) {
+        BlockState st = level.getBlockState(pos);
+        if (st.isAir()) return false;
+        BlockState after = st.getBlock().playerWillDestroy(level, pos, st, player);
+        boolean removed = level.removeBlock(pos, false);
+        if (removed) st.getBlock().destroy(level, pos, after);
+        return removed;
     }
 
     /** Places the held block item against a face of {@code support} (the new block lands next to it). */

@@ -17,9 +17,17 @@ public final class RenderLog {
 
     public static void section(String name) { section = name; }
     public static String section() { return section; }
-    public static void clear() { ENTRIES.clear(); }
+    public static void clear() { ENTRIES.clear(); MESHES.clear(); }
 
     public static void mesh(String what, int vertices) { if (vertices > 0) ENTRIES.add(new Entry(section, "mesh", what, vertices)); }
+    /** A drawn mesh with its vertices (position as written, after the pose; colour ARGB), kept until {@link #clear()}. */
+    public record Mesh(String section, String what, List<com.mojang.blaze3d.vertex.BufferBuilder.Vertex> vertices) {}
+    private static final List<Mesh> MESHES = Collections.synchronizedList(new ArrayList<>());
+    public static void mesh(String what, List<com.mojang.blaze3d.vertex.BufferBuilder.Vertex> vertices) {
+        mesh(what, vertices.size());
+        if (!vertices.isEmpty()) MESHES.add(new Mesh(section, what, vertices));
+    }
+    public static List<Mesh> meshes(String section) { synchronized (MESHES) { return MESHES.stream().filter(m -> m.section().equals(section)).toList(); } }
     public static void text(String s) { ENTRIES.add(new Entry(section, "text", s, 0)); }
     public static void fill(String what) { ENTRIES.add(new Entry(section, "fill", what, 0)); }
     public static void state(String what) { ENTRIES.add(new Entry(section, "state", what, 0)); }

@@ -49,6 +49,16 @@ public class MinecraftServer implements Executor {
     public MinecraftServer(Path worldDir, int viewDistance) {
         this.worldDir = worldDir;
         this.viewDistance = viewDistance;
+        loadRecipes(recipeManager);
+    }
+
+    /** The game's own crafting recipes (from its data pack), the few the stand-in ships: oak planks to sticks and to a crafting table. */
+    private static void loadRecipes(RecipeManager rm) {
+        net.minecraft.world.item.crafting.Ingredient planks = net.minecraft.world.item.crafting.Ingredient.of(net.minecraft.world.item.Items.OAK_PLANKS);
+        rm.add(new net.minecraft.world.item.crafting.RecipeHolder<>(net.minecraft.resources.ResourceLocation.withDefaultNamespace("stick"),
+                new net.minecraft.world.item.crafting.ShapedRecipe(1, 2, List.of(planks, planks), new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.STICK, 4))));
+        rm.add(new net.minecraft.world.item.crafting.RecipeHolder<>(net.minecraft.resources.ResourceLocation.withDefaultNamespace("crafting_table"),
+                new net.minecraft.world.item.crafting.ShapedRecipe(2, 2, List.of(planks, planks, planks, planks), new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.CRAFTING_TABLE))));
     }
 
     public ServerLevel createLevel(ResourceKey<Level> key, ChunkGenerator generator) {

@@ -29,6 +29,7 @@ public final class SoundEvents {
     public static final SoundEvent DISPENSER_FAIL = register("block.dispenser.fail");
     public static final SoundEvent CRAFTER_FAIL = register("block.crafter.fail");
     public static final Holder<SoundEvent> ARMOR_EQUIP_LEATHER = registerForHolder("item.armor.equip_leather");
+    public static final Holder<SoundEvent> ARMOR_EQUIP_IRON = registerForHolder("item.armor.equip_iron");
     public static final Holder<SoundEvent> NOTE_BLOCK_BIT = registerForHolder("block.note_block.bit");
     public static final Holder<SoundEvent> NOTE_BLOCK_HAT = registerForHolder("block.note_block.hat");
 

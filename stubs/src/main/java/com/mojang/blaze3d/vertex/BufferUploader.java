@@ -8,6 +8,6 @@ public final class BufferUploader {
 
     /** Draws the mesh with the current shader: recorded under that shader's name. */
     public static void drawWithShader(MeshData mesh) {
-        host.RenderLog.mesh(RenderSystem.shaderName() + "/" + mesh.mode(), mesh.vertices().size());
+        host.RenderLog.mesh(RenderSystem.shaderName() + "/" + mesh.mode(), mesh.vertices());
     }
 }

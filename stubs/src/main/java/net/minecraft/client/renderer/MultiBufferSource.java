@@ -27,14 +27,14 @@ public interface MultiBufferSource {
         public void endBatch() {
             for (var e : builders.entrySet()) {
                 MeshData m = e.getValue().build();
-                if (m != null) host.RenderLog.mesh(e.getKey().toString(), m.vertices().size());
+                if (m != null) host.RenderLog.mesh(e.getKey().toString(), m.vertices());
             }
             builders.clear();
         }
         public void endBatch(RenderType type) {
             BufferBuilder b = builders.remove(type);
             MeshData m = b == null ? null : b.build();
-            if (m != null) host.RenderLog.mesh(type.toString(), m.vertices().size());
+            if (m != null) host.RenderLog.mesh(type.toString(), m.vertices());
         }
     }
 }

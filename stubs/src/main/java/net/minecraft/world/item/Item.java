@@ -22,6 +22,8 @@ public class Item implements ItemLike {
     @Override public Item asItem() { return this; }
     public int getDefaultMaxStackSize() { return maxStackSize; }
     public int getMaxDamage() { return maxDamage; }
+    /** Plain items are no tool: only a tool item mines a block that needs one. */
+    public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) { return false; }
     public boolean hasCraftingRemainingItem() { return craftingRemainingItem != null; }
     public Item getCraftingRemainingItem() { return craftingRemainingItem; }
 

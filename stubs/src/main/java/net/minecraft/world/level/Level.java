@@ -182,9 +182,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
     }
 
+    /** One above the highest block of the column that counts for {@code type} (the level bottom when there is none). */
     public int getHeight(Heightmap.Types type, int x, int z) {
         LevelChunk c = getChunkSource().getChunk(x >> 4, z >> 4, !isClientSide);
-        return c == null ? getMinBuildHeight() : c.getHeight(type, x & 15, z & 15);
+        return c == null ? getMinBuildHeight() : c.getHeight(type, x & 15, z & 15) + 1;
     }
 
     /** Walks the blocks along the segment and answers the first shape (or fluid) it enters. */

@@ -84,7 +84,9 @@ public abstract class Player extends LivingEntity {
         return e;
     }
 
-    public boolean hasCorrectToolForDrops(BlockState state) { return true; }
+    public boolean hasCorrectToolForDrops(BlockState state) {
+        return !state.requiresCorrectToolForDrops() || getMainHandItem().isCorrectToolForDrops(state);
+    }
 
     @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag t) {
         super.addAdditionalSaveData(t);

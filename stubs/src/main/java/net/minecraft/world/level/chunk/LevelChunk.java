@@ -99,14 +99,14 @@ public class LevelChunk extends ChunkAccess {
         if (be != null) be.setRemoved();
     }
 
-    /** One above the highest block of the column that counts for {@code type}; the level bottom for an empty column. */
+    /** Y of the highest block of the column that counts for {@code type}; one below the level bottom for an empty column. */
     public int getHeight(Heightmap.Types type, int lx, int lz) {
         int x = chunkPos.getMinBlockX() + (lx & 15), z = chunkPos.getMinBlockZ() + (lz & 15);
         for (int si = sections.length - 1; si >= 0; si--) {
             if (sections[si] == null) continue;
             int base = (si + minSection) << 4;
-            for (int y = base + 15; y >= base; y--) if (type.isOpaque(sections[si].get(x & 15, y & 15, z & 15))) return y + 1;
+            for (int y = base + 15; y >= base; y--) if (type.isOpaque(sections[si].get(x & 15, y & 15, z & 15))) return y;
         }
-        return level.getMinBuildHeight();
+        return level.getMinBuildHeight() - 1;
     }
 }

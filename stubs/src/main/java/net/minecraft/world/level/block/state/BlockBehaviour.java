@@ -99,6 +99,7 @@ public abstract class BlockBehaviour {
     public static class Properties {
         float destroyTime, explosionResistance;
         boolean hasCollision = true, canOcclude = true, replaceable, randomTicks;
+        boolean requiresCorrectToolForDrops;
         ToIntFunction<BlockState> lightEmission = s -> 0;
         Function<BlockState, MapColor> mapColor = s -> MapColor.NONE;
         SoundType soundType = SoundType.STONE;
@@ -117,6 +118,7 @@ public abstract class BlockBehaviour {
         public Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
         public Properties replaceable() { replaceable = true; return this; }
         public Properties randomTicks() { randomTicks = true; return this; }
+        public Properties requiresCorrectToolForDrops() { requiresCorrectToolForDrops = true; return this; }
         public Properties lightLevel(ToIntFunction<BlockState> f) { lightEmission = f; return this; }
         public Properties sound(SoundType s) { soundType = s; return this; }
         public Properties mapColor(MapColor c) { mapColor = s -> c; return this; }

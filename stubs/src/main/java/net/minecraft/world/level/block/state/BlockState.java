@@ -87,6 +87,7 @@ public class BlockState extends StateHolder<Block, BlockState> {
     public boolean isSolidRender(BlockGetter level, BlockPos pos) { return owner.properties().canOcclude && BlockBehaviour.isFull(getShape(level, pos)); }
     public boolean canOcclude() { return owner.properties().canOcclude; }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
+    public boolean requiresCorrectToolForDrops() { return owner.properties().requiresCorrectToolForDrops; }
     public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(this); }
     public boolean isSignalSource() { return owner.isSignalSource(this); }
     public int getSignal(BlockGetter level, BlockPos pos, Direction dir) { return owner.getSignal(this, level, pos, dir); }
