@@ -146,7 +146,7 @@ public class HoloTableRenderer implements BlockEntityRenderer<HoloTableBlockEnti
         if (mc.player.blockPosition().distSqr(origin) > 64 * 64) return;
 
         Scan sc = CACHE.computeIfAbsent(origin.immutable(), k -> new Scan());
-        if (w.getGameTime() - sc.stamp >= RESCAN) {
+        if (Math.abs(w.getGameTime() - sc.stamp) >= RESCAN) {
             scan(w, origin, sc);
             sc.clip = probe(w, origin, 2, 0, 2);
             sc.stamp = w.getGameTime();
