@@ -135,6 +135,7 @@ public class RoomProjectorBlockEntity extends BlockEntity {
     protected void loadAdditional(CompoundTag nbt, HolderLookup.Provider lookup) {
         super.loadAdditional(nbt, lookup);
         on = !nbt.contains("On") || nbt.getBoolean("On"); // default to scanning for freshly-placed projectors
+        if (!on) clearProjection(); // the client copy drops its scan when switched off
     }
 
     @Override

@@ -31,13 +31,13 @@ public final class HoloCardsLayer {
     private HoloCardsLayer() {}
 
     static void waiting(PoseStack pose, MultiBufferSource buffers, SceneClient.Entry entry,
-            SceneSelection selection) {
+            SceneSelection selection, BlockPos pos) {
         String line = !entry.note.isEmpty()
                 ? "SCENE  " + entry.note
                 : String.format("SCENE  RECEIVING  %d%%", Math.round(entry.progress() * 100f));
         pose.pushPose();
         pose.translate(0.5f, 1.35f, 0.5f);
-        face(pose, Minecraft.getInstance().gameRenderer.getMainCamera().getPosition(), Vec3.atCenterOf(BlockPos.ZERO));
+        face(pose, Minecraft.getInstance().gameRenderer.getMainCamera().getPosition(), Vec3.atCenterOf(pos));
         text(pose, buffers, line, 0f, 0f, entry.note.isEmpty() ? CYAN : RED, PX);
         pose.popPose();
     }

@@ -58,7 +58,7 @@ public final class RoomScan {
 
     /** Wall-clock ms of the last {@link #storageTags()} call; the world scan only runs while this
      *  is fresh, so no per-tick block work happens when nothing reads the results. */
-    private static volatile long lastWant = Long.MIN_VALUE;
+    private static volatile long lastWant = 0L;
     private static final long WANT_TTL = 3000L;
 
     /** The current storage tags. Calling it also keeps the world scan awake. */

@@ -70,8 +70,8 @@ public final class SceneClient {
      */
     public static Entry get(BlockPos pos, SceneSelection sel, long refreshMs) {
         Entry e = BY_KEY.computeIfAbsent(key(pos, sel), k -> new Entry(sel));
-        boolean stale = e.blob == null ? (!e.waiting || e.age() > WAIT_MS)
-                : (!e.waiting && refreshMs > 0 && e.age() > refreshMs);
+        boolean stale = e.blob == null ? ((!e.waiting && e.note.isEmpty()) || e.age() > WAIT_MS)
+                : ((!e.waiting || e.age() > WAIT_MS) && refreshMs > 0 && e.age() > refreshMs);
         if (stale) ask(pos, e);
         return e;
     }

@@ -146,14 +146,14 @@ public final class SceneProjection {
         st.ice = HoloOpts.M_RGB[be.mono()];
         SceneBlob blob = entry.blob;
         if (blob == null) {
-            HoloCardsLayer.waiting(poseStack, bufferSource, entry, sel);
+            HoloCardsLayer.waiting(poseStack, bufferSource, entry, sel, origin);
             return;
         }
         if (st.blob != blob || st.rev != entry.rev) reset(st, blob, entry.rev, level, origin);
         if (st.kinds == null) {
             if (st.kindsF != null && st.kindsF.isDone()) st.kinds = st.kindsF.getNow(null);
             if (st.kinds == null && !st.hasMesh()) {
-                HoloCardsLayer.waiting(poseStack, bufferSource, entry, sel);
+                HoloCardsLayer.waiting(poseStack, bufferSource, entry, sel, origin);
                 return;
             }
         }
