@@ -261,7 +261,8 @@ public class GlassMonitorBlock extends BaseEntityBlock {
         if (player.isShiftKeyDown()) be.resetSwivel();
         else be.turnAuto();
         world.playSound(null, pos, SoundEvents.LEVER_CLICK, SoundSource.BLOCKS, 0.35F, 1.6F);
-        say(player, "MONITOR  SWIVEL  " + Math.round(be.swivelDegrees()) + "°");
+        float sw = be.swivelDegrees(); // rounded half away from zero: ±23° for ±22.5°
+        say(player, "MONITOR  SWIVEL  " + (int) Math.signum(sw) * Math.round(Math.abs(sw)) + "°");
         return InteractionResult.SUCCESS;
     }
 

@@ -113,7 +113,7 @@ public class GlassMonitorBlockEntity extends BlockEntity {
     protected void loadAdditional(CompoundTag nbt, HolderLookup.Provider lookup) {
         super.loadAdditional(nbt, lookup);
         this.swivel = Mth.clamp(nbt.contains("Swivel") ? nbt.getInt("Swivel") : 0, -SWIVEL_LIMIT, SWIVEL_LIMIT);
-        this.sweep = nbt.contains("Sweep") ? nbt.getInt("Sweep") : 1;
+        this.sweep = nbt.contains("Sweep") && nbt.getInt("Sweep") < 0 ? -1 : 1;
         this.theme = nbt.contains("Theme") ? nbt.getInt("Theme") : THEME_WHITE;
     }
 

@@ -165,7 +165,10 @@ public class VectorItems implements ModInitializer {
     public static final Block SERVO_ARM = block("servo_arm",
             new ServoArmBlock(BlockBehaviour.Properties.of().strength(1.8f, 6.0f).noOcclusion()));
     public static final Item SERVO_ARM_ITEM = item("servo_arm", SERVO_ARM);
-    public static final BlockEntityType<ServoArmBlockEntity> SERVO_ARM_BE = be("servo_arm", ServoArmBlockEntity::new, SERVO_ARM);
+    public static final Block SERVO_ARM_U = block("servo_arm_u",
+            new ServoArmBlock(BlockBehaviour.Properties.of().strength(1.8f, 6.0f).noOcclusion(), ServoArmBlock.V_U));
+    public static final Item SERVO_ARM_U_ITEM = item("servo_arm_u", SERVO_ARM_U);
+    public static final BlockEntityType<ServoArmBlockEntity> SERVO_ARM_BE = be("servo_arm", ServoArmBlockEntity::new, SERVO_ARM, SERVO_ARM_U);
     public static final Block SENTRY_TURRET = block("sentry_turret",
             new SentryTurretBlock(BlockBehaviour.Properties.of().strength(2.4f, 8.0f).noOcclusion().lightLevel(s -> 3)));
     public static final Item SENTRY_TURRET_ITEM = item("sentry_turret", SENTRY_TURRET);
@@ -277,6 +280,7 @@ public class VectorItems implements ModInitializer {
                     out.accept(HOLO_CONSOLE_PEDESTAL_ITEM);
                     out.accept(HOLO_SIGN_ITEM);
                     out.accept(SERVO_ARM_ITEM);
+                    out.accept(SERVO_ARM_U_ITEM);
                     out.accept(SENTRY_TURRET_ITEM);
                     out.accept(VECTOR_ORB_ITEM);
                     INFO_GLASS_ITEMS.forEach(out::accept);

@@ -36,8 +36,8 @@ class BootTest {
     @Test
     void boot1RegistersAllContentAtClassLoad() {
         assertEquals("technologies.next.items.VectorItems", HOST.entrypoints.get(0));
-        assertEquals(58, ours(BuiltInRegistries.BLOCK.keySet()));
-        assertEquals(68, ours(BuiltInRegistries.ITEM.keySet()));
+        assertEquals(59, ours(BuiltInRegistries.BLOCK.keySet())); // the first commit's 58 and the U camera arm
+        assertEquals(69, ours(BuiltInRegistries.ITEM.keySet()));
         assertEquals(22, ours(BuiltInRegistries.BLOCK_ENTITY_TYPE.keySet()));
         assertTrue(BuiltInRegistries.ARMOR_MATERIAL.containsKey(id("goggle")));
         var bolt = BuiltInRegistries.ENTITY_TYPE.get(id("plasma_bolt"));
@@ -56,16 +56,16 @@ class BootTest {
         CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(id("main"));
         tab.buildContents(new CreativeModeTab.ItemDisplayParameters(false));
         List<ItemStack> items = tab.getDisplayItems();
-        assertEquals(68, items.size());
+        assertEquals(69, items.size());
         assertSame(VectorItems.SCAN_GOGGLES, items.get(0).getItem());
-        assertSame(VectorItems.INFO_GLASS_PANE_ITEMS.get(16), items.get(67).getItem());
+        assertSame(VectorItems.INFO_GLASS_PANE_ITEMS.get(16), items.get(68).getItem());
         assertEquals("Vector Items", tab.getDisplayName().getString());
         assertSame(VectorItems.GLASS_MONITOR_ITEM, tab.getIconItem().getItem());
         for (String c2s : List.of("atlas_want", "cam_aim", "holo_map_view", "scene_set", "scene_want", "servo_arm_config"))
             assertTrue(PayloadTypeRegistry.playC2S().has(id(c2s)), c2s);
         for (String s2c : List.of("atlas_hello", "atlas_tiles", "scene_part", "storage_summary"))
             assertTrue(PayloadTypeRegistry.playS2C().has(id(s2c)), s2c);
-        assertTrue(HOST.bootLog.contains("VECTOR ITEMS online — 58 blocks registered."), HOST.bootLog);
+        assertTrue(HOST.bootLog.contains("VECTOR ITEMS online — 59 blocks registered."), HOST.bootLog);
     }
 
     @Test

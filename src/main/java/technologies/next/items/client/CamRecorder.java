@@ -90,6 +90,7 @@ public final class CamRecorder {
         if (s.count >= MAX_FRAMES) {
             s.log.append("# reached frame cap (").append(MAX_FRAMES)
                 .append(") — session closed automatically\n");
+            LIVE.remove(pos.asLong());
             close(pos.asLong(), s);
             return;
         }

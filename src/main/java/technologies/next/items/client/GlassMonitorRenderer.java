@@ -1017,7 +1017,7 @@ public class GlassMonitorRenderer implements BlockEntityRenderer<GlassMonitorBlo
     String[][][] cells = new String[n][][];
     boolean camFirst = poolSize > 0 && pool[0] == LINK_CAM;
     for (int i = 0; i < n; i++) {
-      int q = i * cx.count + cx.index; // cells are dealt out across the linked screens
+      int q = camFirst ? (i - 1) * cx.count + cx.index + 1 : i * cx.count + cx.index; // dealt across the linked screens, after the pinned camera
       ids[i] = camFirst && i == 0 ? LINK_CAM : q < poolSize ? pool[q] : CELL_QUIET;
       cells[i] = ids[i] == CELL_QUIET ? null : cell(ids[i], cx);
       if (cells[i] == null) { ids[i] = CELL_QUIET; }

@@ -63,6 +63,8 @@ public class VectorItemsClient implements ClientModInitializer {
         // Atlas cache lifecycle follows the connection.
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> ClientAtlas.onJoin(client));
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> ClientAtlas.onDisconnect());
+        // Open camera recordings are finalised (log.csv, playback.html) when the connection closes.
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> CamRecorder.closeAll());
         ClientChunkEvents.CHUNK_UNLOAD.register(ClientAtlas::onChunkUnload);
 
         WorldRenderEvents.AFTER_ENTITIES.register(Assay::renderWorld);
