@@ -70,6 +70,7 @@ public class VectorItemsClient implements ClientModInitializer {
         WorldRenderEvents.AFTER_ENTITIES.register(Assay::renderWorld);
         StorageClient.init();
         WorldRenderEvents.AFTER_ENTITIES.register(WorldGauges::render);
+        WorldRenderEvents.AFTER_ENTITIES.register(WorldPanel::renderWorld);
         ClientTickEvents.END_CLIENT_TICK.register(MachineryBridge::tick);
         // Camera view: tick and HUD overlay.
         ClientTickEvents.END_CLIENT_TICK.register(CamView::tick);
