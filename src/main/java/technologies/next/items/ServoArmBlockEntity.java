@@ -398,8 +398,9 @@ public class ServoArmBlockEntity extends BlockEntity {
             if (soundOn) {
                 world.playSound(null, pos, SoundEvents.ITEM_PICKUP, SoundSource.BLOCKS, 0.22f, 0.8f);
             }
-            startTask(TASK_CLEAN, (int) Math.round(best.getX() - cx),
-                (int) Math.round(best.getY() - cy), (int) Math.round(best.getZ() - cz), dir);
+            BlockPos st = unpackOff(BlockPos.ZERO, dir); // the task keeps a direction ordinal
+            startTask(TASK_CLEAN, (int) Math.round(best.getX() - cx), (int) Math.round(best.getY() - cy),
+                (int) Math.round(best.getZ() - cz), Direction.getNearest(st.getX(), st.getY(), st.getZ()).ordinal());
             return true;
         }
         return false;
@@ -553,7 +554,7 @@ public class ServoArmBlockEntity extends BlockEntity {
 
     /** The item shown in the claw, or EMPTY. */
     public ItemStack carried() {
-        if (carryId != 0 && taskTimer > 0 && taskKind == TASK_NONE) {
+        if (carryId != 0 && working && taskTimer <= 0 && joint[J_CLAW] < 0) {
             return new ItemStack(BuiltInRegistries.ITEM.byId(carryId));
         }
         return ItemStack.EMPTY;
@@ -999,7 +1000,9 @@ public class ServoArmBlockEntity extends BlockEntity {
 
     /** Turn toward the source or destination station. */
     public float stationYaw(boolean srcSide) {
-        return dirYaw(srcSide ? srcDir : dstDir);
+        int p = srcSide ? srcDir : dstDir; // a packed offset from the base
+        BlockPos o = unpackOff(BlockPos.ZERO, p);
+        return p < 0 ? 0f : aimTurn(o.getX(), o.getZ());
     }
 
     /** Turn toward the neighbour in direction ordinal {@code d}; vertical
@@ -1206,8 +1209,8 @@ public class ServoArmBlockEntity extends BlockEntity {
         carryId = nbt.getInt("Carry");
         toolOverride = net.minecraft.util.Mth.clamp(nbt.getInt("Tool"), TOOL_NONE, TOOL_MOP);
         soundOn = !nbt.contains("Sound") || nbt.getBoolean("Sound"); // absent = default on
-        srcDir = nbt.contains("Src") ? net.minecraft.util.Mth.clamp(nbt.getInt("Src"), -1, 5) : -1;
-        dstDir = nbt.contains("Dst") ? net.minecraft.util.Mth.clamp(nbt.getInt("Dst"), -1, 5) : -1;
+        srcDir = nbt.contains("Src") ? net.minecraft.util.Mth.clamp(nbt.getInt("Src"), -1, 0x7FFF) : -1;
+        dstDir = nbt.contains("Dst") ? net.minecraft.util.Mth.clamp(nbt.getInt("Dst"), -1, 0x7FFF) : -1;
         int seq = nbt.contains("TSeq") ? nbt.getInt("TSeq") : 0;
         taskKind = nbt.contains("TKind") ? net.minecraft.util.Mth.clamp(nbt.getInt("TKind"), 0, 2) : TASK_NONE;
         taskPacked = nbt.getInt("TPack");
