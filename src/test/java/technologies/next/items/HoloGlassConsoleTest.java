@@ -49,6 +49,7 @@ class HoloGlassConsoleTest {
     }
     static List<String> look(double x, double z) {
         H.moveTo(x, 63, z, 0, 0);
+        H.tick(10); // the link state (a lit console near the player) is looked up every 10 client ticks
         H.renderFrame(0f);
         return RenderLog.texts(GLASS);
     }

@@ -25,7 +25,6 @@ public enum Direction implements StringRepresentable {
     public Axis getAxis() { return axis; }
     public int get3DDataValue() { return ordinal(); }
     public static Direction from3DDataValue(int v) { return values()[Math.floorMod(v, 6)]; }
-    public int get2DDataValue() { return horizontal; }
     public static Direction from2DDataValue(int v) {
         int h = Math.floorMod(v, 4);
         for (Direction d : values()) if (d.horizontal == h) return d;

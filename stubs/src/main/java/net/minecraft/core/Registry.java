@@ -18,10 +18,6 @@ public interface Registry<T> extends IdMap<T> {
     Holder.Reference<T> registerEntry(ResourceLocation id, T value);
 
     default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
-    default Holder<T> wrapAsHolder(T value) {
-        ResourceLocation id = getKey(value);
-        return id == null ? Holder.direct(value) : getHolder(id).<Holder<T>>map(h -> h).orElse(Holder.direct(value));
-    }
 
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         registry.registerEntry(id, value);

@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 public class CompoundTag implements Tag {
     private final Map<String, Tag> tags = new LinkedHashMap<>();
@@ -15,15 +14,11 @@ public class CompoundTag implements Tag {
     public void putByte(String k, byte v) { tags.put(k, NumericTag.ofByte(v)); }
     public void putShort(String k, short v) { tags.put(k, NumericTag.ofShort(v)); }
     public void putInt(String k, int v) { tags.put(k, NumericTag.ofInt(v)); }
-    public void putLong(String k, long v) { tags.put(k, NumericTag.ofLong(v)); }
     public void putFloat(String k, float v) { tags.put(k, NumericTag.ofFloat(v)); }
     public void putDouble(String k, double v) { tags.put(k, NumericTag.ofDouble(v)); }
     public void putBoolean(String k, boolean v) { putByte(k, (byte) (v ? 1 : 0)); }
     public void putString(String k, String v) { tags.put(k, StringTag.valueOf(v)); }
-    public void putByteArray(String k, byte[] v) { tags.put(k, ArrayTag.ofBytes(v)); }
-    public void putIntArray(String k, int[] v) { tags.put(k, ArrayTag.ofInts(v)); }
-    public void putLongArray(String k, long[] v) { tags.put(k, ArrayTag.ofLongs(v)); }
-    public void putUUID(String k, UUID id) { putLongArray(k, new long[]{id.getMostSignificantBits(), id.getLeastSignificantBits()}); }
+    public void putIntArray(String k, int[] v) { tags.put(k, new IntArrayTag(v)); }
 
     public Tag get(String k) { return tags.get(k); }
     public byte getTagType(String k) { Tag t = tags.get(k); return t == null ? TAG_END : t.getId(); }
@@ -42,16 +37,11 @@ public class CompoundTag implements Tag {
     public byte getByte(String k) { NumericTag n = num(k); return n == null ? 0 : n.getAsByte(); }
     public short getShort(String k) { NumericTag n = num(k); return n == null ? 0 : n.getAsShort(); }
     public int getInt(String k) { NumericTag n = num(k); return n == null ? 0 : n.getAsInt(); }
-    public long getLong(String k) { NumericTag n = num(k); return n == null ? 0 : n.getAsLong(); }
     public float getFloat(String k) { NumericTag n = num(k); return n == null ? 0 : n.getAsFloat(); }
     public double getDouble(String k) { NumericTag n = num(k); return n == null ? 0 : n.getAsDouble(); }
     public boolean getBoolean(String k) { return getByte(k) != 0; }
     public String getString(String k) { return tags.get(k) instanceof StringTag s ? s.value() : ""; }
-    public byte[] getByteArray(String k) { return tags.get(k) instanceof ArrayTag a ? a.bytes() : new byte[0]; }
-    public int[] getIntArray(String k) { return tags.get(k) instanceof ArrayTag a ? a.ints() : new int[0]; }
-    public long[] getLongArray(String k) { return tags.get(k) instanceof ArrayTag a ? a.longs() : new long[0]; }
-    public boolean hasUUID(String k) { return getLongArray(k).length == 2; }
-    public UUID getUUID(String k) { long[] l = getLongArray(k); return new UUID(l[0], l[1]); }
+    public int[] getIntArray(String k) { return tags.get(k) instanceof IntArrayTag a ? a.getAsIntArray() : new int[0]; }
     public CompoundTag getCompound(String k) { return tags.get(k) instanceof CompoundTag c ? c : new CompoundTag(); }
     /** The list under {@code k} if its elements have tag id {@code type} (or it is empty), else an empty list. */
     public ListTag getList(String k, int type) {

@@ -84,17 +84,14 @@ public class MinecraftServer implements Executor {
         running = false;
     }
 
-    public boolean isRunning() { return running; }
     public int getTickCount() { return tickCount; }
     public PlayerList getPlayerList() { return playerList; }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public Path getWorldPath(LevelResource r) { return worldDir.resolve(r.id()).normalize(); }
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
     public RecipeManager getRecipeManager() { return recipeManager; }
     public GameRules getGameRules() { return gameRules; }
-    public int getPlayerViewDistance() { return viewDistance; }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
     @Override public void execute(Runnable r) {

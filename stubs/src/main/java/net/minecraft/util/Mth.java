@@ -37,7 +37,5 @@ public final class Mth {
         if (d < -180.0) d += 360.0;
         return d;
     }
-    public static int positiveModulo(int a, int b) { return Math.floorMod(a, b); }
     public static float frac(float v) { return v - (float) Math.floor(v); }
-    public static int hsvToRgb(float h, float s, float v) { return java.awt.Color.HSBtoRGB(h, s, v) & 0xFFFFFF; }
 }

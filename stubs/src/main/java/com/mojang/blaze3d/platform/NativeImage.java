@@ -14,6 +14,5 @@ public class NativeImage implements AutoCloseable {
         if (x < 0 || y < 0 || x >= width || y >= height) throw new IllegalArgumentException("(" + x + ", " + y + ") outside of " + width + "x" + height);
         pixels[y * width + x] = abgr;
     }
-    public int getPixelRGBA(int x, int y) { return pixels[y * width + x]; }
     @Override public void close() { pixels = new int[0]; }
 }

@@ -13,5 +13,4 @@ public class Window {
     public int getHeight() { return height; }
     public int getGuiScaledWidth() { return (int) Math.ceil(width / guiScale); }
     public int getGuiScaledHeight() { return (int) Math.ceil(height / guiScale); }
-    public double getGuiScale() { return guiScale; }
 }

@@ -26,18 +26,13 @@ public final class RenderSystem {
     public static void enableCull() { cull = true; }
     public static void disableCull() { cull = false; }
     public static void enableDepthTest() { depthTest = true; }
-    public static void disableDepthTest() { depthTest = false; }
     public static void depthMask(boolean b) { depthMask = b; }
-    public static boolean blendEnabled() { return blend; }
-    public static boolean cullEnabled() { return cull; }
 
     public static void setShader(Supplier<ShaderInstance> s) { shader = s.get(); }
-    public static ShaderInstance getShader() { return shader; }
     public static String shaderName() { return shader == null ? "none" : shader.getName(); }
     public static void setShaderTexture(int unit, ResourceLocation id) { SHADER_TEXTURES[unit] = id; }
     public static void setShaderTexture(int unit, int glId) { SHADER_TEXTURES[unit] = glId; }
     public static void setShaderColor(float r, float g, float b, float a) { SHADER_COLOR[0] = r; SHADER_COLOR[1] = g; SHADER_COLOR[2] = b; SHADER_COLOR[3] = a; }
-    public static float[] getShaderColor() { return SHADER_COLOR; }
     public static Matrix4f getModelViewMatrix() { return MODEL_VIEW; }
     public static Matrix4f getProjectionMatrix() { return PROJECTION; }
 }

@@ -25,7 +25,6 @@ public class BufferBuilder implements VertexConsumer {
 
     public VertexFormat.Mode mode() { return mode; }
     public VertexFormat format() { return format; }
-    public int vertexCount() { return vertices.size(); }
 
     @Override public VertexConsumer addVertex(float x, float y, float z) {
         if (!building) throw new IllegalStateException("Not building!");
@@ -51,10 +50,5 @@ public class BufferBuilder implements VertexConsumer {
         building = false;
         if (vertices.isEmpty()) return null;
         return new MeshData(mode, format, List.copyOf(vertices));
-    }
-    public MeshData buildOrThrow() {
-        MeshData m = build();
-        if (m == null) throw new IllegalStateException("BufferBuilder was empty");
-        return m;
     }
 }

@@ -9,6 +9,5 @@ public class ByteBufferBuilder implements AutoCloseable {
     public ByteBufferBuilder(int capacity) { this.capacity = capacity; }
 
     public int capacity() { return capacity; }
-    public boolean isClosed() { return closed; }
     @Override public void close() { closed = true; }
 }

@@ -22,7 +22,6 @@ public class VertexBuffer implements AutoCloseable {
     public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
         if (mesh != null) host.RenderLog.mesh((shader == null ? "none" : shader.getName()) + "/vbo", mesh.vertices().size());
     }
-    public boolean isInvalid() { return closed; }
     @Override public void close() { closed = true; mesh = null; if (bound == this) bound = null; }
 
     public enum Usage { STATIC, DYNAMIC }

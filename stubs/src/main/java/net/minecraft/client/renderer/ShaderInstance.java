@@ -26,9 +26,7 @@ public class ShaderInstance implements AutoCloseable {
     }
 
     public String getName() { return name; }
-    public VertexFormat getVertexFormat() { return format; }
     /** The uniform, or null when the program has none of that name. */
     public Uniform getUniform(String n) { return uniforms.get(n); }
-    public Uniform declare(String n) { return uniforms.computeIfAbsent(n, Uniform::new); }
     @Override public void close() {}
 }

@@ -60,20 +60,15 @@ public abstract class Entity {
     public boolean fireImmune() { return false; }
     public void igniteForSeconds(float s) { remainingFireTicks = Math.max(remainingFireTicks, (int) (s * 20)); }
     public void clearFire() { remainingFireTicks = 0; }
-    public int getRemainingFireTicks() { return remainingFireTicks; }
     public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean b) { sprinting = b; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean b) { shiftKeyDown = b; }
-    public boolean isCrouching() { return shiftKeyDown; }
     public boolean isUnderWater() { return !level.getFluidState(BlockPos.containing(x, getEyeY(), z)).isEmpty(); }
     public boolean isInWater() { return !level.getFluidState(blockPosition()).isEmpty(); }
     public int getAirSupply() { return airSupply; }
-    public void setAirSupply(int a) { airSupply = a; }
     public int getMaxAirSupply() { return 300; }
     public boolean onGround() { return onGround; }
     public boolean isNoGravity() { return noGravity; }
-    public void setNoGravity(boolean b) { noGravity = b; }
 
     public Vec3 position() { return new Vec3(x, y, z); }
     public double getX() { return x; }
@@ -83,10 +78,8 @@ public abstract class Entity {
     public double getEyeY() { return y + getEyeHeight(); }
     public float getEyeHeight() { return getBbHeight() * 0.85F; }
     public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
-    public BlockPos getOnPos() { return BlockPos.containing(x, y - 0.2, z); }
     public Vec3 getPosition(float pt) { return new Vec3(xo + (x - xo) * pt, yo + (y - yo) * pt, zo + (z - zo) * pt); }
     public Vec3 getEyePosition() { return new Vec3(x, getEyeY(), z); }
     public Vec3 getEyePosition(float pt) { return getPosition(pt).add(0, getEyeHeight(), 0); }
@@ -99,11 +92,9 @@ public abstract class Entity {
     public void setYRot(float r) { yRot = r; }
     public void setXRot(float r) { xRot = Math.max(-90, Math.min(90, r)); }
     public float getVisualRotationYInDegrees() { return yRot; }
-    public float getYHeadRot() { return yRot; }
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double dx, double dy, double dz) { deltaMovement = new Vec3(dx, dy, dz); }
-    public void addDeltaMovement(Vec3 v) { deltaMovement = deltaMovement.add(v); }
 
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
     public void setPos(Vec3 v) { setPos(v.x, v.y, v.z); }
@@ -111,7 +102,6 @@ public abstract class Entity {
         setPos(x, y, z); xo = x; yo = y; zo = z;
         setYRot(yRot); setXRot(xRot); yRotO = yRot; xRotO = xRot;
     }
-    public void teleportTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); }
 
     public float getBbWidth() { return type.getWidth(); }
     public float getBbHeight() { return type.getHeight(); }
@@ -125,7 +115,6 @@ public abstract class Entity {
     public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
 
     public List<Entity> getPassengers() { return List.of(); }
-    public Entity getVehicle() { return null; }
     public Entity getRootVehicle() { return this; }
 
     /** Moves by {@code v}, stopping on top of any block collision box below. */

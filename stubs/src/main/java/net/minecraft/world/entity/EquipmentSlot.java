@@ -11,8 +11,6 @@ public enum EquipmentSlot {
     EquipmentSlot(Type type, int index) { this.type = type; this.index = index; }
 
     public Type getType() { return type; }
-    public int getIndex() { return index; }
-    public boolean isArmor() { return type == Type.HUMANOID_ARMOR; }
 
     public enum Type { HAND, HUMANOID_ARMOR }
 }

@@ -33,12 +33,10 @@ public abstract class LivingEntity extends Entity {
     public float getHealth() { return health; }
     public void setHealth(float h) { health = Math.max(0, Math.min(getMaxHealth(), h)); }
     public float getAbsorptionAmount() { return absorption; }
-    public void setAbsorptionAmount(float a) { absorption = Math.max(0, a); }
     public boolean isDeadOrDying() { return health <= 0; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0; }
     @Override public boolean isPickable() { return !isRemoved(); }
     public boolean isBaby() { return false; }
-    public DamageSource getLastDamageSource() { return lastDamageSource; }
 
     public ItemStack getItemBySlot(EquipmentSlot s) { return equipment.get(s); }
     public void setItemSlot(EquipmentSlot s, ItemStack stack) { equipment.put(s, stack); }
@@ -75,7 +73,6 @@ public abstract class LivingEntity extends Entity {
     }
     public void die(DamageSource source) {}
     public void push(double dx, double dy, double dz) { setDeltaMovement(getDeltaMovement().add(dx, dy, dz)); }
-    public void heal(float amount) { setHealth(health + amount); }
 
     @Override public void tick() {
         super.tick();

@@ -9,5 +9,4 @@ public abstract class Mob extends LivingEntity {
     protected Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
 
     public LivingEntity getTarget() { return target; }
-    public void setTarget(LivingEntity t) { target = t; }
 }

@@ -10,5 +10,4 @@ public abstract class TamableAnimal extends Animal {
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) { super(type, level); }
 
     public boolean isTame() { return tame; }
-    public void setTame(boolean t) { tame = t; }
 }

@@ -7,6 +7,4 @@ public class FoodData {
 
     public int getFoodLevel() { return foodLevel; }
     public float getSaturationLevel() { return saturationLevel; }
-    public void setFoodLevel(int f) { foodLevel = f; }
-    public void setSaturation(float s) { saturationLevel = s; }
 }

@@ -14,7 +14,6 @@ public enum DyeColor implements StringRepresentable {
 
     public int getId() { return ordinal(); }
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
-    public int getTextureDiffuseColor() { return 0xFF000000 | textureDiffuseColor; }
     public static DyeColor byId(int id) { return id >= 0 && id < values().length ? values()[id] : WHITE; }
     @Override public String getSerializedName() { return getName(); }
 }

@@ -49,17 +49,14 @@ public final class ItemStack {
         return out;
     }
     public int getMaxStackSize() { return isEmpty() ? 64 : item.getDefaultMaxStackSize(); }
-    public boolean isStackable() { return getMaxStackSize() > 1 && !isDamageableItem(); }
 
     public boolean isDamageableItem() { return !isEmpty() && item.getMaxDamage() > 0 && get(DataComponents.UNBREAKABLE) == null; }
     public int getDamageValue() { return damage; }
     public void setDamageValue(int d) { damage = Math.max(0, Math.min(getMaxDamage(), d)); }
     public int getMaxDamage() { return isEmpty() ? 0 : item.getMaxDamage(); }
-    public boolean isDamaged() { return isDamageableItem() && damage > 0; }
 
     public boolean isEnchanted() { return !enchantments.isEmpty(); }
     public ItemEnchantments getEnchantments() { return enchantments; }
-    public void setEnchantments(ItemEnchantments e) { enchantments = e; }
 
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
@@ -90,7 +87,6 @@ public final class ItemStack {
         return c;
     }
 
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.is(b.getItem()); }
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) return false;
         if (a.isEmpty() && b.isEmpty()) return true;

@@ -10,7 +10,6 @@ public class BaseSpawner {
     private EntityType<?> type;
     private Entity displayEntity;
 
-    public void setEntityId(EntityType<?> t) { type = t; displayEntity = null; }
     public Entity getOrCreateDisplayEntity(Level level, BlockPos pos) {
         if (displayEntity == null && type != null) displayEntity = type.create(level);
         return displayEntity;

@@ -10,7 +10,6 @@ public class GameRules {
     private final Map<Key<IntegerValue>, Integer> ints = new HashMap<>();
 
     public int getInt(Key<IntegerValue> key) { return ints.getOrDefault(key, key.defaultValue); }
-    public void setInt(Key<IntegerValue> key, int value) { ints.put(key, value); }
 
     public static final class Key<T> {
         private final String id;

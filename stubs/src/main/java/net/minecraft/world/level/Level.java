@@ -90,12 +90,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public RandomSource getRandom() { return random; }
     public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
-    public void setDayTime(long t) { dayTime = t; }
     public boolean isRaining() { return raining; }
     public boolean isThundering() { return thundering; }
     public void setWeather(boolean rain, boolean thunder) { raining = rain; thundering = rain && thunder; }
     public int getMoonPhase() { return (int) (dayTime / 24000L % 8L + 8L) % 8; }
-    public boolean isDay() { long t = dayTime % 24000L; return t < 12300 || t > 23850; }
     /** How many light levels the sky loses: 0 at noon, 11 at midnight, more in bad weather. */
     public int getSkyDarken() {
         double t = (dayTime % 24000L) / 24000.0;
@@ -122,7 +120,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         LevelChunk c = getChunkSource().getChunk(x, z, !isClientSide);
         return c != null ? c : new LevelChunk(this, new ChunkPos(x, z));
     }
-    public LevelChunk getChunkAt(BlockPos p) { return getChunk(p.getX() >> 4, p.getZ() >> 4); }
     private LevelChunk chunkFor(BlockPos p) { return getChunkSource().getChunk(p.getX() >> 4, p.getZ() >> 4, !isClientSide); }
 
     @Override public BlockState getBlockState(BlockPos p) {

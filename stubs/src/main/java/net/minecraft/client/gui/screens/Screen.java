@@ -21,7 +21,6 @@ public abstract class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
     /** Called by the game when the screen opens or the window resizes. */
     public final void init(Minecraft mc, int width, int height) {
         this.minecraft = mc; this.font = mc.font; this.width = width; this.height = height;

@@ -25,7 +25,6 @@ public class EntityRenderDispatcher {
 
     public void registerProvider(EntityType<?> type, EntityRendererProvider<?> p) { providers.put(type, p); renderers.remove(type); }
     public void prepare(Camera c) { camera = c; }
-    public boolean shouldRenderShadow() { return renderShadow; }
     public void setRenderShadow(boolean b) { renderShadow = b; }
 
     /** The camera's rotation, for sprites that face the viewer. */

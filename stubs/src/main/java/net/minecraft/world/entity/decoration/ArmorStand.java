@@ -12,9 +12,7 @@ public class ArmorStand extends LivingEntity {
     public ArmorStand(EntityType<? extends ArmorStand> type, Level level) { super(type, level); }
 
     public boolean isMarker() { return marker; }
-    public void setMarker(boolean b) { marker = b; }
     public boolean isSmall() { return small; }
-    public void setSmall(boolean b) { small = b; }
     @Override public boolean isPickable() { return super.isPickable() && !marker; }
 
     @Override protected void addAdditionalSaveData(CompoundTag t) {

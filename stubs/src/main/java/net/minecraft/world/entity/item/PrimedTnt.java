@@ -11,8 +11,6 @@ public class PrimedTnt extends Entity {
 
     public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) { super(type, level); }
 
-    public int getFuse() { return fuse; }
-    public void setFuse(int f) { fuse = f; }
 
     @Override public void tick() {
         super.tick();

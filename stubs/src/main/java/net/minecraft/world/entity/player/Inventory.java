@@ -15,7 +15,6 @@ public class Inventory {
     public int getContainerSize() { return items.size(); }
     public ItemStack getItem(int i) { return items.get(i); }
     public void setItem(int i, ItemStack s) { items.set(i, s); }
-    public ItemStack getSelected() { return player.getMainHandItem(); }
 
     /** Puts a stack away: first onto matching stacks, then into empty slots. False if some is left over. */
     public boolean add(ItemStack stack) {

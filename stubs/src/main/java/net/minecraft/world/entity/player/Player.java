@@ -47,7 +47,6 @@ public abstract class Player extends LivingEntity {
     public Abilities getAbilities() { return abilities; }
     public FoodData getFoodData() { return foodData; }
     public int getScore() { return score; }
-    public void setScore(int s) { score = s; }
     public boolean isCreative() { return abilities.instabuild; }
     /** Creative: may build instantly and fly. */
     public void setCreative(boolean b) { abilities.instabuild = b; abilities.mayfly = b; abilities.invulnerable = b; }

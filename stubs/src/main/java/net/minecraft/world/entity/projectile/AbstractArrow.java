@@ -25,7 +25,6 @@ public abstract class AbstractArrow extends Entity {
     protected void onHitEntity(EntityHitResult hit) {}
     protected void onHitBlock(BlockHitResult hit) {}
 
-    public void setOwner(Entity e) { owner = e; }
     public Entity getOwner() { return owner; }
     public void setBaseDamage(double d) { baseDamage = d; }
     public double getBaseDamage() { return baseDamage; }

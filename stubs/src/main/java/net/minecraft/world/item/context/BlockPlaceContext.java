@@ -23,7 +23,6 @@ public class BlockPlaceContext extends UseOnContext {
 
     @Override public BlockPos getClickedPos() { return replaceClicked ? super.getClickedPos() : relativePos; }
     public boolean canPlace() { return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this); }
-    public boolean replacingClickedOnBlock() { return replaceClicked; }
 
     /** All six directions, most looked-toward first. */
     public Direction[] getNearestLookingDirections() {
@@ -33,7 +32,4 @@ public class BlockPlaceContext extends UseOnContext {
         return all;
     }
     public Direction getNearestLookingDirection() { return getNearestLookingDirections()[0]; }
-    public Direction getNearestLookingVerticalDirection() {
-        return getPlayer() != null && getPlayer().getXRot() < 0 ? Direction.UP : Direction.DOWN;
-    }
 }

@@ -36,7 +36,6 @@ public final class CraftingInput {
     public ItemStack getItem(int x, int y) { return items.get(x + y * width); }
     public List<ItemStack> items() { return items; }
     public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
-    public int ingredientCount() { return (int) items.stream().filter(s -> !s.isEmpty()).count(); }
 
     public record Positioned(CraftingInput input, int left, int top) {}
 }

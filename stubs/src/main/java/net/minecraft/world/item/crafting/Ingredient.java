@@ -20,5 +20,4 @@ public final class Ingredient implements Predicate<ItemStack> {
 
     @Override public boolean test(ItemStack s) { return items.isEmpty() ? s.isEmpty() : items.stream().anyMatch(s::is); }
     public boolean isEmpty() { return items.isEmpty(); }
-    public ItemStack[] getItems() { return items.stream().map(ItemStack::new).toArray(ItemStack[]::new); }
 }

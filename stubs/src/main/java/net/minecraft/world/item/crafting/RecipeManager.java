@@ -12,7 +12,6 @@ public class RecipeManager {
     private final List<RecipeHolder<?>> recipes = new ArrayList<>();
 
     public void add(RecipeHolder<?> r) { recipes.add(r); }
-    public List<RecipeHolder<?>> getRecipes() { return List.copyOf(recipes); }
 
     @SuppressWarnings("unchecked")
     public <I, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {

@@ -20,6 +20,5 @@ public class CropBlock extends BushBlock implements BonemealableBlock {
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) { b.add(AGE); }
     public int getMaxAge() { return 7; }
     public int getAge(BlockState s) { return s.getValue(getAgeProperty()); }
-    public boolean isMaxAge(BlockState s) { return getAge(s) >= getMaxAge(); }
     public BlockState getStateForAge(int age) { return defaultBlockState().setValue(getAgeProperty(), age); }
 }

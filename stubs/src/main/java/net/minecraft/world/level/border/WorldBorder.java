@@ -6,7 +6,6 @@ import net.minecraft.core.BlockPos;
 public class WorldBorder {
     private double size = 5.9999968E7;
 
-    public void setSize(double size) { this.size = size; }
     public boolean isWithinBounds(BlockPos p) {
         double h = size / 2;
         return p.getX() + 1 > -h && p.getX() < h && p.getZ() + 1 > -h && p.getZ() < h;

@@ -4,7 +4,6 @@ package net.minecraft.world.level.chunk;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public abstract class ChunkAccess {
     protected final ChunkPos chunkPos;
@@ -13,5 +12,4 @@ public abstract class ChunkAccess {
 
     public ChunkPos getPos() { return chunkPos; }
     public abstract BlockState getBlockState(BlockPos pos);
-    public ChunkStatus getPersistedStatus() { return ChunkStatus.FULL; }
 }

@@ -33,7 +33,6 @@ public class LevelChunk extends ChunkAccess {
     public Level getLevel() { return level; }
     public boolean isLoaded() { return loaded; }
     void setLoaded(boolean b) { loaded = b; }
-    public boolean isUnsaved() { return unsaved; }
     public void setUnsaved(boolean b) { unsaved = b; }
 
     public PalettedContainer<BlockState> getSection(int index) { return sections[index]; }

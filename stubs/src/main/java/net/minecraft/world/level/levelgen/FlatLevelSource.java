@@ -29,6 +29,4 @@ public class FlatLevelSource extends ChunkGenerator {
     @Override public Optional<ResourceKey<MapCodec<? extends ChunkGenerator>>> getTypeNameForDataFixer() {
         return Optional.of(ResourceKey.create(Registries.CHUNK_GENERATOR, ResourceLocation.withDefaultNamespace("flat")));
     }
-    /** Top of the terrain: one above the last layer. */
-    public int surfaceY(int minY) { return minY + layers.size(); }
 }

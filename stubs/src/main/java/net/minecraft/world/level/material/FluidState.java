@@ -18,7 +18,6 @@ public final class FluidState {
     public boolean isEmpty() { return fluid == Fluids.EMPTY; }
     public boolean isSource() { return !isEmpty() && source; }
     public int getAmount() { return isEmpty() ? 0 : amount; }
-    public float getOwnHeight() { return getAmount() / 9f; }
     public boolean is(TagKey<Fluid> tag) { return fluid.is(tag); }
     public boolean is(Fluid f) { return fluid == f; }
 

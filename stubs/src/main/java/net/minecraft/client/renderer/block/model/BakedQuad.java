@@ -13,6 +13,4 @@ public class BakedQuad {
 
     public int[] getVertices() { return vertices; }
     public Direction getDirection() { return direction; }
-    public int getTintIndex() { return tintIndex; }
-    public boolean isTinted() { return tintIndex != -1; }
 }

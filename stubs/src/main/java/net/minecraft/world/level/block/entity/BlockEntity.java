@@ -26,7 +26,6 @@ public abstract class BlockEntity {
 
     public BlockEntityType<?> getType() { return type; }
     public Level getLevel() { return level; }
-    public boolean hasLevel() { return level != null; }
     public void setLevel(Level level) { this.level = level; }
     public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }

@@ -103,7 +103,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
     public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return owner.properties().isRedstoneConductor.test(this, level, pos); }
     public boolean isSuffocating(BlockGetter level, BlockPos pos) { return owner.properties().isSuffocating.test(this, level, pos); }
     public boolean isViewBlocking(BlockGetter level, BlockPos pos) { return owner.properties().isViewBlocking.test(this, level, pos); }
-    public boolean isRandomlyTicking() { return owner.properties().randomTicks; }
 
     public BlockState updateShape(Direction dir, BlockState neighbour, LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
         return owner.updateShape(this, dir, neighbour, level, pos, neighbourPos);

@@ -5,5 +5,4 @@ public class CallbackInfo {
     private boolean cancelled;
 
     public void cancel() { cancelled = true; }
-    public boolean isCancelled() { return cancelled; }
 }
