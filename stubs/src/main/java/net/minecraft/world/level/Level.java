@@ -141,10 +141,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         LevelChunk c = chunkFor(p);
         if (c != null) c.removeBlockEntity(p);
     }
-    public void blockEntityChanged(BlockPos p) {
-        LevelChunk c = getChunkSource().getChunkNow(p.getX() >> 4, p.getZ() >> 4);
-        if (c != null) c.setUnsaved(true);
-    }
 
     public boolean setBlockAndUpdate(BlockPos p, BlockState s) { return setBlock(p, s, Block.UPDATE_ALL); }
     public boolean setBlock(BlockPos p, BlockState s, int flags) {

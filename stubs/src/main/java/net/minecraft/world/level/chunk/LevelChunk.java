@@ -20,7 +20,7 @@ public class LevelChunk extends ChunkAccess {
     private final int minSection;
     final PalettedContainer<BlockState>[] sections;
     private final Map<BlockPos, BlockEntity> blockEntities = Collections.synchronizedMap(new LinkedHashMap<>());
-    private volatile boolean loaded, unsaved;
+    private volatile boolean loaded;
 
     @SuppressWarnings("unchecked")
     public LevelChunk(Level level, ChunkPos pos) {
@@ -33,7 +33,6 @@ public class LevelChunk extends ChunkAccess {
     public Level getLevel() { return level; }
     public boolean isLoaded() { return loaded; }
     void setLoaded(boolean b) { loaded = b; }
-    public void setUnsaved(boolean b) { unsaved = b; }
 
     public PalettedContainer<BlockState> getSection(int index) { return sections[index]; }
     public void setSection(int index, PalettedContainer<BlockState> s) { sections[index] = s; }
@@ -76,7 +75,6 @@ public class LevelChunk extends ChunkAccess {
                 be.setBlockState(state);
             }
         }
-        unsaved = true;
         return old;
     }
 

@@ -34,10 +34,8 @@ public abstract class BlockEntity {
     public void setRemoved() { remove = true; }
     public void clearRemoved() { remove = false; }
 
-    /** Marks the owning chunk as changed so its next save carries this entity's data. */
-    public void setChanged() {
-        if (level != null) level.blockEntityChanged(worldPosition);
-    }
+    /** Marks the data changed; the stand-in saves every chunk whole when it unloads, so there is nothing to mark. */
+    public void setChanged() {}
 
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
