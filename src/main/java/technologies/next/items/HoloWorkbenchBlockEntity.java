@@ -10,7 +10,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
-import net.minecraft.stats.Stats;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.entity.player.Player;
@@ -156,7 +155,6 @@ public class HoloWorkbenchBlockEntity extends BlockEntity implements Container {
             return ItemStack.EMPTY;
         }
         out.onCraftedBy(level, player, out.getCount());
-        player.awardStat(Stats.ITEM_CRAFTED.get(out.getItem()), out.getCount());
         ItemStack shown = out.copy(); // what we just made — for the press message
         give(player, out);
         for (int i = 0; i < SLOTS; i++) {

@@ -225,6 +225,11 @@ class HoloSignTest {
         use(s);                              // AMBIENT
         List<String> ambient = seen();
         assertTrue(ambient.contains("CLEAR") && ambient.stream().anyMatch(l -> l.matches("\\d\\d:\\d\\d")), ambient.toString());
+        H.level.setWeather(true, false);    // the ambient face follows the world: sky, clock, light
+        H.tick(300);
+        List<String> later = seen();
+        H.level.setWeather(false, false);
+        assertTrue(later.contains("RAIN") && !later.contains(ambient.get(1)) && !later.contains(ambient.get(2)), ambient + " → " + later);
 
         H.moveTo(21.5, 63, 100.5, 90, 0);
         seen();

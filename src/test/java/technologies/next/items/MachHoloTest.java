@@ -108,6 +108,7 @@ class MachHoloTest {
         BlockPos core = place(VectorItems.HOLO_WORKBENCH_ITEM, new BlockPos(200, 63, -100));
         var be = (HoloWorkbenchBlockEntity) HOST.level.getBlockEntity(core);
         int sticks = count(Items.STICK), planks = count(Items.OAK_PLANKS);
+        int crafted = HOST.player.stats.getOrDefault(Stats.ITEM_CRAFTED.get(Items.STICK), 0);
         HOST.sneak(true);
         assertTrue(use(core, Direction.UP, bench(core, 1), new ItemStack(Items.OAK_PLANKS, 3)).startsWith("HOLO-MAT  LOADED  "));
         use(core, Direction.UP, bench(core, 4), new ItemStack(Items.OAK_PLANKS, 3));
@@ -117,6 +118,7 @@ class MachHoloTest {
         String made = use(core, Direction.UP, bench(core, 7), ItemStack.EMPTY);
         assertTrue(made.startsWith("HOLO-MAT  CRAFTED  4x ") && made.endsWith("  —  2 MORE READY"), made);
         assertEquals(sticks + 4, count(Items.STICK));
+        assertEquals(crafted + 4, HOST.player.stats.getOrDefault(Stats.ITEM_CRAFTED.get(Items.STICK), 0), "crafted stat counts each item once");
         assertEquals(2, be.getItem(1).getCount());
         assertEquals("HOLO-MAT  GRID CLEARED — 2 STACKS RETURNED", use(core, Direction.NORTH, null, ItemStack.EMPTY));
         assertEquals(planks + 4, count(Items.OAK_PLANKS));

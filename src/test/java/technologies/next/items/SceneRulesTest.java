@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,14 +31,17 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ChunkMap;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.AttachFace;
+import technologies.next.items.client.RoomScan;
 import technologies.next.items.client.SceneClient;
 
 /** The rules, branches and error paths SCENE-1..9 rest on (jobs.md checks and the gaps.md slips they ran into). */
@@ -230,6 +234,29 @@ class SceneRulesTest {
         HOST.renderFrame(0.5f);
         assertEquals(List.of(), RenderLog.texts(sec));        // the old scan (with its furnace) is gone
         assertTrue(SceneJobsTest.frames(sec, t -> t.contains("STORAGE 0 · SMELT 0")));
+    }
+
+    @Test
+    void scene9FurnaceIsAStationNotStorage() throws ReflectiveOperationException {
+        go(2900.5, -2900.5);
+        BlockPos chest = new BlockPos(2903, 63, -2897), furnace = new BlockPos(2897, 63, -2897);
+        HOST.level.setBlockAndUpdate(chest, Blocks.CHEST.defaultBlockState());
+        ((ChestBlockEntity) HOST.level.getBlockEntity(chest)).setItem(0, new ItemStack(Items.MAP, 2));
+        HOST.level.setBlockAndUpdate(furnace, Blocks.FURNACE.defaultBlockState().setValue(AbstractFurnaceBlock.LIT, true));
+        ((Container) HOST.level.getBlockEntity(furnace)).setItem(1, new ItemStack(Items.CHARCOAL, 8));
+        SceneJobsTest.wear(new ItemStack(VectorItems.SCAN_GOGGLES));
+        try {
+            HOST.placeAnywhere(new ItemStack(VectorItems.HOLO_PILLAR_DISPLAY_ITEM), new BlockPos(2900, 63, -2896));
+            String sec = "HoloPillarDisplayRenderer";
+            assertTrue(SceneJobsTest.frames(sec, t -> t.contains("1 UNIT")), RenderLog.texts(sec).toString());
+            assertFalse(RenderLog.texts(sec).contains("CHARCOAL ×8"), RenderLog.texts(sec).toString());
+            Field tags = RoomScan.class.getDeclaredField("tags");
+            tags.setAccessible(true);
+            String all = String.valueOf(tags.get(null));
+            assertTrue(all.contains("title=FURNACE") && all.contains("hot=true"), all);   // SMELTING · THERMAL ACTIVE
+        } finally {
+            SceneJobsTest.wear(ItemStack.EMPTY);
+        }
     }
 
     @Test

@@ -556,11 +556,12 @@ public class HoloSignRenderer implements BlockEntityRenderer<HoloSignBlockEntity
 			c.face = readout(level, pos, sign, variant);
 		}
 		// Sample the synced percent every 10 game ticks (not per frame).
-		if (level.getGameTime() - c.sampled >= 10L) {
+		if (Math.abs(level.getGameTime() - c.sampled) >= 10L) {
 			c.sampled = level.getGameTime();
 			System.arraycopy(c.trace, 1, c.trace, 0, TRACE - 1);
 			c.trace[TRACE - 1] = Mth.clamp(sign.percent() / 100f, 0f, 1f);
 			c.filled = Math.min(TRACE, c.filled + 1);
+			if (variant == 0) c.face = readout(level, pos, sign, variant);
 		}
 		return c;
 	}

@@ -213,7 +213,7 @@ public final class RoomScan {
 
         // Storage containers: contents from the integrated server when available.
         BlockEntity be = mc.level.getBlockEntity(pos);
-        if (be instanceof Container) {
+        if (be instanceof Container && !(st.getBlock() instanceof AbstractFurnaceBlock) && !id.equals("brewing_stand")) {
             if (st.hasProperty(ChestBlock.TYPE) && st.getValue(ChestBlock.TYPE) == ChestType.LEFT)
                 return null; // double chest: only one half reports
             Container inv = serverInventory(mc, pos);
