@@ -100,6 +100,13 @@ public class GlassMonitorBlock extends BaseEntityBlock {
 
     public Kind kind() { return kind; }
 
+    /** Pick-block gives the item that places this (side, style). */
+    @Override
+    public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state) {
+        var item = VectorItems.glassMonitorArmItem(this, state.getValue(ARM), state.getValue(ARM_STYLE));
+        return item == null ? super.getCloneItemStack(level, pos, state) : new ItemStack(item);
+    }
+
     @Override
     protected MapCodec<? extends BaseEntityBlock> codec() { return CODEC; }
 

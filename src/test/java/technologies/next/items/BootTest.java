@@ -86,6 +86,8 @@ class BootTest {
         assertSame(RenderType.translucent(), BlockRenderLayerMap.INSTANCE.layerOf(VectorItems.INFO_GLASS_PANES.get(16)));
         var models = HOST.mc.getModelManager();
         assertTrue(models.getModel(id("block/glass_monitor_arm_bracket_r_ceiling_swing")) != models.getMissingModel());
+        for (String art : List.of("textures/block/machine.png", "textures/models/armor/scan_goggles_layer_1.png"))
+            assertTrue(HOST.mc.getResourceManager().open(id(art)).isPresent(), art);
         for (String s2c : List.of("atlas_hello", "atlas_tiles", "scene_part", "storage_summary"))
             assertTrue(ClientPlayNetworking.hasGlobalReceiver(id(s2c)), s2c);
         assertEquals(6, UseBlockCallback.EVENT.listenerCount()); // 2 common + 4 client

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -110,6 +111,9 @@ class MonJobsTest {
         BlockPos w = onWall(VectorItems.GLASS_MONITOR_WIDE_BRACKET_R_ITEM, -236, 10);
         assertEquals("vectoritems:glass_monitor_wide[face=wall,facing=north,arm=right,arm_style=bracket]", HOST.level.getBlockState(w).toString());
         assertEquals(VectorItems.GLASS_MONITOR_SIZED_BE, HOST.level.getBlockEntity(w).getType());
+        BlockPos wl = onWall(VectorItems.GLASS_MONITOR_WIDE_LINK_R_ITEM, -232, 10), s = onWall(VectorItems.GLASS_MONITOR_SMALL_ITEM, -228, 10);
+        assertEquals(List.of(VectorItems.GLASS_MONITOR_WIDE_BRACKET_R_ITEM, VectorItems.GLASS_MONITOR_WIDE_LINK_R_ITEM, VectorItems.GLASS_MONITOR_SMALL_ITEM),
+                Stream.of(w, wl, s).map(p -> HOST.level.getBlockState(p).getBlock().getCloneItemStack(HOST.level, p, HOST.level.getBlockState(p)).getItem()).toList());   // pick-block
 
         HOST.moveTo(-239.5, 63, 7.5, 0, 0);
         HOST.use(m, Direction.NORTH);

@@ -22,11 +22,9 @@ import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
-import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.packs.resources.ResourceProvider;
-import net.minecraft.world.phys.AABB;
 
 /** The game client: its level, player, screen and renderers. Runs on the thread that creates it; no real window. */
 public class Minecraft implements Executor {
@@ -62,7 +60,7 @@ public class Minecraft implements Executor {
     /** What the game does when resources load: extra models the mods asked for, and the entity renderers. */
     public void reloadResources() {
         for (ModelLoadingPlugin p : ModelLoadingPlugin.PLUGINS)
-            p.onInitializeModelLoader(ids -> { for (var id : ids) modelManager.addModel(id, BakedModel.ofBoxes(java.util.List.of(new AABB(0, 0, 0, 1, 1, 1)))); });
+            p.onInitializeModelLoader(ids -> { for (var id : ids) modelManager.loadModel(id); });
         EntityRendererRegistry.providers().forEach(entityRenderDispatcher::registerProvider);
         gameRenderer.reloadBlockEntityRenderers();
     }

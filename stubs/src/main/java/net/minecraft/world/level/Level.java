@@ -318,7 +318,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // ---- ticking ------------------------------------------------------------------------------------------
 
-    /** Runs every block entity's ticker, then every entity's tick, and drops removed entities. */
+    /** Runs every block entity's ticker, then every entity's tick (a player only counts the tick: the host moves it),
+     *  and drops removed entities. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     protected void tickBlockEntitiesAndEntities() {
         for (LevelChunk c : getChunkSource().loadedChunks()) {
@@ -331,7 +332,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             }
         }
         for (Entity e : getAllEntities()) {
-            if (!e.isRemoved() && !(e instanceof Player)) e.tick();
+            if (!e.isRemoved()) { if (e instanceof Player) e.baseTick(); else e.tick(); }
             if (e.isRemoved()) removeEntity(e);
         }
     }

@@ -113,6 +113,8 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public boolean isAirBlock() { return false; }
     @Override public Item asItem() { Item i = BY_BLOCK.get(this); return i != null ? i : Items.AIR; }
+    /** What a middle-click on the block picks. */
+    public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state) { return new ItemStack(this); }
     public String getDescriptionId() {
         if (descriptionId == null) {
             ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
