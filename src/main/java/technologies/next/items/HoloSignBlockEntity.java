@@ -493,6 +493,7 @@ public class HoloSignBlockEntity extends BlockEntity {
         if (StorageSummary.unopened(level, here)
                 || (half != null && StorageSummary.unopened(level, half))) {
             sweep.boxes++;
+            if (sq < sweep.boxSq) { sweep.boxSq = sq; sweep.boxAt = here; }
             return;
         }
 
@@ -668,7 +669,7 @@ public class HoloSignBlockEntity extends BlockEntity {
         // A table bank reads in shelf power; a brew-only bank reads in bottles.
         probe.pct       = sweep.tables > 0
                 ? probe.valueA * 100 / 15
-                : Math.min(100, sweep.bottles * 100 / BrewingStandBlock.HAS_BOTTLE.length);
+                : Math.min(100, sweep.bottles * 100 / (sweep.stands * BrewingStandBlock.HAS_BOTTLE.length));
         probe.at        = sweep.arcaneAt;
         probe.nearSq    = sweep.arcaneSq;
         return probe;
