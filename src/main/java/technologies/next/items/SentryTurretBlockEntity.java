@@ -86,9 +86,15 @@ public class SentryTurretBlockEntity extends BlockEntity {
             Vec3 muzzle = muzzle(pos);
             if (e instanceof LivingEntity le && isFoe(le) && inRange(muzzle, le)
                     && lineOfSight(world, pos, spawnPoint(pos, muzzle, aimPoint(le)), aimPoint(le))) {
-                fire(world, pos, muzzle, le);
-                be.pulse = PULSE_TICKS;
-                be.cooldown = FIRE_INTERVAL;
+                Feed feed = findAmmo(world, pos, be);
+                if (feed.loaded()) {
+                    fire(world, pos, muzzle, le);
+                    if (feed.mag != null) feed.mag.magazine.shrink(1);
+                    else feed.inv.removeItem(feed.slot, 1);
+                    be.ammo = feed.total - 1;
+                    be.pulse = PULSE_TICKS;
+                    be.cooldown = FIRE_INTERVAL;
+                }
             } else {
                 be.targetId = 0;
             }

@@ -21,6 +21,7 @@ import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.AABB;
 
 /** MACH-6..8: the sentry turret's magazine, targeting, plasma bolts and drawing, through the host. */
@@ -97,24 +98,32 @@ class MachSentryTest {
     void mach7ShootsHostileInRange() {
         BlockPos at = new BlockPos(200, 63, 100);
         SentryTurretBlockEntity be = turret(at);
+        use(at, new ItemStack(Items.ARROW, 2));
         Creeper c = spawn(EntityType.CREEPER, at.getX() + 0.5, at.getZ() + 12.5);
         int s0 = HOST.level.sounds.size();
         for (int i = 0; i < 12 && c.getHealth() == 20f; i++) HOST.tick(1);
         assertEquals(15f, c.getHealth(), "a bolt of 5");
-        HOST.tick(20);
-        assertEquals(5f, c.getHealth(), "one bolt every 10 ticks");
         assertTrue(c.getDeltaMovement().z > 0.1, "pushed along the flight");
+        HOST.tick(20);
+        assertEquals(10f, c.getHealth(), "one bolt every 10 ticks, one round each: no shot once the magazine is dry");
+        assertEquals(0, be.magazineCount());
         assertEquals(c.getId(), be.saveWithoutMetadata(HOST.level.registryAccess()).getInt("Target"));
         assertEquals(c.getId(), ((SentryTurretBlockEntity) HOST.clientLevel.getBlockEntity(at)).targetEntityId());
+        // a neighbouring chest feeds the turret
+        HOST.level.setBlockAndUpdate(at.east(), Blocks.CHEST.defaultBlockState());
+        ((ChestBlockEntity) HOST.level.getBlockEntity(at.east())).setItem(4, new ItemStack(Items.ARROW, 1));
+        HOST.tick(20);
+        assertEquals(5f, c.getHealth());
+        assertTrue(((ChestBlockEntity) HOST.level.getBlockEntity(at.east())).getItem(4).isEmpty());
         assertEquals(3, HOST.level.sounds.subList(s0, HOST.level.sounds.size()).stream()
                 .filter(s -> s.sound() == SoundEvents.BEACON_POWER_SELECT).count());
-        assertEquals(0, be.magazineCount(), "no ammunition needed (m1)");
     }
 
     @Test
     void mach7TargetingRules() {
         BlockPos at = new BlockPos(200, 63, 200);
         SentryTurretBlockEntity be = turret(at);
+        use(at, new ItemStack(Items.ARROW, 64));
         // a non-foe is neither a target nor hit by a bolt passing it toward a foe
         ArmorStand stand = spawn(EntityType.ARMOR_STAND, at.getX() + 0.5, at.getZ() + 4.5);
         HOST.tick(12);
