@@ -21,6 +21,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -202,8 +203,14 @@ public final class Assay {
         IntegratedServer srv = mc.getSingleplayerServer();
         if (srv == null || mc.level == null) return null;
         ServerLevel sl = srv.getLevel(mc.level.dimension());
-        if (sl == null || !sl.hasChunk(pos.getX() >> 4, pos.getZ() >> 4)) return null;
-        return sl.getBlockEntity(pos) instanceof Container c ? c : null;
+        if (sl == null) return null;
+        return srv.submit(() -> {
+            if (!sl.hasChunk(pos.getX() >> 4, pos.getZ() >> 4)) return null;
+            if (!(sl.getBlockEntity(pos) instanceof Container c)) return null;
+            Container copy = new SimpleContainer(c.getContainerSize());
+            for (int i = 0; i < c.getContainerSize(); i++) copy.setItem(i, c.getItem(i).copy());
+            return copy;
+        }).join();
     }
 
     private static String truncate(String s, int max) {

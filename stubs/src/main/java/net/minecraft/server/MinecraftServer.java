@@ -10,8 +10,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
+import java.util.function.Supplier;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -97,6 +99,8 @@ public class MinecraftServer implements Executor {
     @Override public void execute(Runnable r) {
         if (isSameThread()) r.run(); else tasks.add(r);
     }
+    /** Runs the task on the server thread; its answer completes the future. */
+    public <V> CompletableFuture<V> submit(Supplier<V> task) { return CompletableFuture.supplyAsync(task, this); }
     private void runQueuedTasks() {
         for (Runnable r; (r = tasks.poll()) != null; ) r.run();
     }
