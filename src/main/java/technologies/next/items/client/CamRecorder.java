@@ -70,6 +70,7 @@ public final class CamRecorder {
         private long lastTick;
         private long firstTick = Long.MIN_VALUE;
         private boolean broken;
+        private boolean closed;
         private String camName;
         private StringBuilder log = new StringBuilder();
     }
@@ -87,10 +88,14 @@ public final class CamRecorder {
             LIVE.put(pos.asLong(), s);
         }
         if (s.broken) return;
+        if (s.closed) {
+            // Capped session stays registered until the feed goes idle.
+            s.lastTick = tick;
+            return;
+        }
         if (s.count >= MAX_FRAMES) {
             s.log.append("# reached frame cap (").append(MAX_FRAMES)
                 .append(") — session closed automatically\n");
-            LIVE.remove(pos.asLong());
             close(pos.asLong(), s);
             return;
         }
@@ -159,6 +164,8 @@ public final class CamRecorder {
 
     /** Finish: flush the CSV/player off-thread. */
     private static void close(Long key, Session s) {
+        if (s.closed) return;
+        s.closed = true;
         Path dir = s.dir;
         int n = s.count;
         String name = s.camName;
