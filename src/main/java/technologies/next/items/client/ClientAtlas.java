@@ -306,6 +306,7 @@ public final class ClientAtlas {
     private static String safe(String s) {
         String t = s.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9._-]+", "_");
         if (t.length() > 64) t = t.substring(0, 48) + "_" + Integer.toHexString(s.hashCode());
+        if (t.matches("\\.+")) t = t.replace('.', '_');
         return t.isEmpty() ? "_" : t;
     }
 
