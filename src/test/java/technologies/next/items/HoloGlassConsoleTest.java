@@ -22,9 +22,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.CrossCollisionBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.phys.Vec3;
 import technologies.next.items.client.HoloConfig;
 
@@ -104,8 +106,9 @@ class HoloGlassConsoleTest {
         assertTrue(t.contains("8×1  ·  LINK STANDBY"), t.toString());
 
         wall(80, 83, 66, 10, VectorItems.INFO_GLASS);
-        BlockPos chest = new BlockPos(84, 63, 8);
-        set(chest, Blocks.CHEST);
+        BlockPos chest = new BlockPos(84, 63, 8);   // the LEFT half of a double chest: read, counted once
+        H.level.setBlockAndUpdate(chest, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.TYPE, ChestType.LEFT));
+        H.level.setBlockAndUpdate(chest.east(), Blocks.CHEST.defaultBlockState().setValue(ChestBlock.TYPE, ChestType.RIGHT));
         ((Container) H.level.getBlockEntity(chest)).setItem(0, new ItemStack(Items.COAL, 12));
         var cow = EntityType.COW.create(H.level);
         cow.moveTo(81.5, 63, 6.5, 0, 0);

@@ -783,11 +783,11 @@ public class InfoGlassRenderer implements BlockEntityRenderer<InfoGlassBlockEnti
         for (BlockPos p : BlockPos.betweenClosed(center.offset(-6, -4, -6), center.offset(6, 4, 6))) {
             BlockState st = w.getBlockState(p);
             if (!st.hasBlockEntity()) continue;
-            if (st.hasProperty(ChestBlock.TYPE) && st.getValue(ChestBlock.TYPE) == ChestType.LEFT) continue;
+            boolean half = st.hasProperty(ChestBlock.TYPE) && st.getValue(ChestBlock.TYPE) == ChestType.LEFT;
             if (!(w.getBlockEntity(p) instanceof Container)) continue;
-            units++;
+            if (!half) units++;
             if (sw == null || !sw.hasChunk(p.getX() >> 4, p.getZ() >> 4)) continue;
-            if (!(sw.getBlockEntity(p) instanceof Container si)) continue;
+            if (!(sw.getChunkAt(p).getBlockEntity(p) instanceof Container si)) continue;
             read++;
             for (int i = 0; i < si.getContainerSize(); i++) {
                 ItemStack s = si.getItem(i);

@@ -120,6 +120,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         LevelChunk c = getChunkSource().getChunk(x, z, !isClientSide);
         return c != null ? c : new LevelChunk(this, new ChunkPos(x, z));
     }
+    public LevelChunk getChunkAt(BlockPos p) { return getChunk(p.getX() >> 4, p.getZ() >> 4); }
     private LevelChunk chunkFor(BlockPos p) { return getChunkSource().getChunk(p.getX() >> 4, p.getZ() >> 4, !isClientSide); }
 
     @Override public BlockState getBlockState(BlockPos p) {
