@@ -489,8 +489,8 @@ public final class MachineryBridge {
         @Override
         public void collect(Minecraft mc, LocalPlayer pl, List<MachineryTrack> out) {
             // The vehicle the player rides, when it is one of these entities, is the mount.
-            Entity root = pl.getRootVehicle();
-            Entity ride = (root != pl) ? root : null;
+            Entity ride = pl.getVehicle();
+            while (ride != null && !cls.isInstance(ride)) ride = ride.getVehicle();
 
             for (Entity e : mc.level.getEntitiesOfClass(cls, pl.getBoundingBox().inflate(RIG_RADIUS),
                     x -> x.isAlive())) {

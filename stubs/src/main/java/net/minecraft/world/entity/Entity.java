@@ -115,7 +115,8 @@ public abstract class Entity {
     public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
 
     public List<Entity> getPassengers() { return List.of(); }
-    public Entity getRootVehicle() { return this; }
+    /** Nothing rides anything on the stand-in. */
+    public Entity getVehicle() { return null; }
 
     /** Moves by {@code v}, stopping on top of any block collision box below. */
     public void move(Vec3 v) {
