@@ -15,6 +15,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.item.ArmorItem;
@@ -262,10 +263,17 @@ public final class RoomScan {
         // Reach the integrated server's block entity for accurate contents.
         IntegratedServer srv = mc.getSingleplayerServer();
         if (srv == null || mc.level == null) return null;
-        ServerLevel sw = srv.getLevel(mc.level.dimension());
-        // Only look into chunks the server already has loaded.
-        return (sw != null && sw.hasChunk(pos.getX() >> 4, pos.getZ() >> 4)
-                && sw.getBlockEntity(pos) instanceof Container inv) ? inv : null;
+        var dim = mc.level.dimension();
+        BlockPos at = pos.immutable();
+        return srv.submit(() -> {
+            ServerLevel sw = srv.getLevel(dim);
+            // Only look into chunks the server already has loaded.
+            if (sw == null || !sw.hasChunk(at.getX() >> 4, at.getZ() >> 4)
+                    || !(sw.getBlockEntity(at) instanceof Container inv)) return null;
+            SimpleContainer copy = new SimpleContainer(inv.getContainerSize());
+            for (int i = 0; i < inv.getContainerSize(); i++) copy.setItem(i, inv.getItem(i).copy());
+            return copy;
+        }).join();
     }
 
     private static String trim(String s, int n) {
