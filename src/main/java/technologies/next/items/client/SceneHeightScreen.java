@@ -185,7 +185,6 @@ public class SceneHeightScreen extends Screen {
 
         ctx.drawString(font, "SCENE PROJECTOR  ·  HEIGHT", 8, 8, 0xFFEAF6FF, false);
 
-        int viewW = width - PANEL - 40;
         int viewH = height - 40;
         rulerX = width - PANEL - 28;
         rulerT = 30;
@@ -241,8 +240,10 @@ public class SceneHeightScreen extends Screen {
         // iso extents of the whole preview volume: the cut keeps its place when Y moves
         float span = (sx + sz) * 0.866f;
         float tall = (sx + sz) * 0.5f + sy;
-        k = Math.min(viewW / Math.max(1f, span), viewH / Math.max(1f, tall)) * 0.92f;
-        ox = 16 + viewW / 2f;
+        // width left of the ruler's drag zone, less the handles drawn right of the far corner
+        int fitW = Math.max(1, rulerX - 40 - 36 - 16);
+        k = Math.min(fitW / Math.max(1f, span), viewH / Math.max(1f, tall)) * 0.92f;
+        ox = 16 + fitW / 2f - (sx - sz) * 0.866f * k / 2f;
         oy = 24 + (viewH - tall * k) / 2f + sy * k;
 
         int cutTop = ymax - b.ymin + 1;
