@@ -36,10 +36,12 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.entity.SignText;
 import net.minecraft.world.level.block.state.properties.AttachFace;
+import net.minecraft.world.level.block.state.properties.ChestType;
 import technologies.next.items.client.SceneClient;
 import technologies.next.items.client.SceneHeightScreen;
 import technologies.next.items.client.SceneSelectScreen;
@@ -355,7 +357,9 @@ class SceneJobsTest {
     @Test
     void scene9RoomScanTagsFeedTheStorageCells() {
         go(2700.5, 2700.5);
-        HOST.level.setBlockAndUpdate(new BlockPos(2703, 63, 2703), Blocks.CHEST.defaultBlockState());
+        // a double chest: its one tag counts the LEFT half's contents too
+        HOST.level.setBlockAndUpdate(new BlockPos(2703, 63, 2703), Blocks.CHEST.defaultBlockState().setValue(ChestBlock.TYPE, ChestType.LEFT));
+        HOST.level.setBlockAndUpdate(new BlockPos(2704, 63, 2703), Blocks.CHEST.defaultBlockState().setValue(ChestBlock.TYPE, ChestType.RIGHT));
         ((ChestBlockEntity) HOST.level.getBlockEntity(new BlockPos(2703, 63, 2703))).setItem(3, new ItemStack(VectorItems.HOLO_SCENE_ITEM, 5));
         wear(new ItemStack(VectorItems.SCAN_GOGGLES));   // goggles link the displays
         HOST.placeAnywhere(new ItemStack(VectorItems.HOLO_PILLAR_DISPLAY_ITEM), new BlockPos(2700, 63, 2704));

@@ -269,7 +269,10 @@ public final class RoomScan {
             ServerLevel sw = srv.getLevel(dim);
             // Only look into chunks the server already has loaded.
             if (sw == null || !sw.hasChunk(at.getX() >> 4, at.getZ() >> 4)
-                    || !(sw.getBlockEntity(at) instanceof Container inv)) return null;
+                    || !(sw.getBlockEntity(at) instanceof Container one)) return null;
+            // a double chest reports once: its tag counts both halves
+            BlockState st = sw.getBlockState(at);
+            Container inv = st.getBlock() instanceof ChestBlock chest ? ChestBlock.getContainer(chest, st, sw, at, true) : one;
             SimpleContainer copy = new SimpleContainer(inv.getContainerSize());
             for (int i = 0; i < inv.getContainerSize(); i++) copy.setItem(i, inv.getItem(i).copy());
             return copy;
