@@ -92,7 +92,7 @@ class MachArmTest {
     void mach1ConfigRules() {
         BlockPos at = new BlockPos(200, 63, 0);
         ServoArmBlockEntity be = arm(at);
-        // the server's own sneak use is consumed (m0): neither mode nor tool changes
+        // the server's own sneak use is consumed: neither mode nor tool changes
         HOST.sneak(true);
         HOST.use(at, Direction.NORTH);
         HOST.sneak(false);

@@ -34,7 +34,7 @@ import technologies.next.items.client.ClientAtlas;
 import technologies.next.items.client.HoloMapScreen;
 import technologies.next.items.client.TerrainSource;
 
-/** The rules, branches and error paths the MAP jobs rest on (jobs.md MAP checks). */
+/** The rules, branches and error paths the MAP jobs rest on. */
 class MapChecksTest {
     static final Host HOST = Host.boot(Path.of("target", "test-run").toAbsolutePath());
     static final String WORLD = "map-checks";

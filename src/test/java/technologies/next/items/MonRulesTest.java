@@ -37,7 +37,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import technologies.next.items.client.CamView;
 
-/** The rules, branches and error paths MON-1..9 and MACH-4 rest on (jobs.md checks, gaps.md s6, s8, s18). */
+/** The rules, branches and error paths MON-1..9 and MACH-4 rest on. */
 class MonRulesTest {
     @BeforeAll
     static void world() { HOST.startWorld("mon-rules"); }

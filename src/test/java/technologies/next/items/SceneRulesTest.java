@@ -44,7 +44,7 @@ import net.minecraft.world.level.block.state.properties.AttachFace;
 import technologies.next.items.client.RoomScan;
 import technologies.next.items.client.SceneClient;
 
-/** The rules, branches and error paths SCENE-1..9 rest on (jobs.md checks and the gaps.md slips they ran into). */
+/** The rules, branches and error paths SCENE-1..9 rest on. */
 class SceneRulesTest {
     static final Host HOST = SceneJobsTest.HOST;
     static final ResourceLocation OVERWORLD = SceneJobsTest.OVERWORLD;
