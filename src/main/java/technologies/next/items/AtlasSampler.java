@@ -59,7 +59,7 @@ public final class AtlasSampler {
     public static void summarize(Reader r, int lx, int lz, int startY, int bottomY,
             short[] topY, byte[] topKind, short[] underY, byte[] underKind, byte[] waterDepth) {
         int i = (lz << 4) | lx;
-        topY[i] = -32768; underY[i] = -32768;
+        topY[i] = AtlasChunk.NO_Y; underY[i] = AtlasChunk.NO_Y;
         topKind[i] = 0; underKind[i] = 0; waterDepth[i] = 0;
         BlockGetter v = EmptyBlockGetter.INSTANCE; BlockPos o = BlockPos.ZERO;
         int y = startY;
@@ -85,7 +85,7 @@ public final class AtlasSampler {
         }
         if (kt == WATER) {
             int depth = d + 1;                                   // the surface block itself counts
-            if (underY[i] != -32768 || d < UNDER_REACH - 1) { /* depth exact */ }
+            if (underY[i] != AtlasChunk.NO_Y || d < UNDER_REACH - 1) { /* depth exact */ }
             else depth = 127;                                    // deeper than we can see below: sentinel
             waterDepth[i] = (byte) Math.min(127, depth);
         }
@@ -103,7 +103,7 @@ public final class AtlasSampler {
             int top = c.getHeight(Heightmap.Types.WORLD_SURFACE, lx, lz);
             summarize(r, lx, lz, top, bottom, y0, k0, y1, k1, dep);
         }
-        return new AtlasChunk(cx, cz, (byte) 1, now, y0, k0, y1, k1, dep, now, false);
+        return new AtlasChunk(cx, cz, AtlasChunk.SRC_LIVE, now, y0, k0, y1, k1, dep, now, false);
     }
 
     // ---- cold-read path ----------------------------------------------------------------------------------
@@ -140,11 +140,11 @@ public final class AtlasSampler {
         Reader r = (lx, y, lz) -> { int si = (y >> 4) - minSec;
             return (si < 0 || si >= nSec || secs[si] == null) ? air : secs[si].get(lx, y & 15, lz); };
         if (highest < 0) { // confirmed empty chunk (void): FULL and nothing present
-            java.util.Arrays.fill(y0, (short) -32768); java.util.Arrays.fill(y1, (short) -32768);
-            return new AtlasChunk(cx, cz, (byte) 2, now, y0, k0, y1, k1, dep, now, false);
+            java.util.Arrays.fill(y0, AtlasChunk.NO_Y); java.util.Arrays.fill(y1, AtlasChunk.NO_Y);
+            return new AtlasChunk(cx, cz, AtlasChunk.SRC_DISK, now, y0, k0, y1, k1, dep, now, false);
         }
         int startY = ((highest + minSec) << 4) + 15;
         for (int lz = 0; lz < 16; lz++) for (int lx = 0; lx < 16; lx++) summarize(r, lx, lz, startY, bottomY, y0, k0, y1, k1, dep);
-        return new AtlasChunk(cx, cz, (byte) 2, now, y0, k0, y1, k1, dep, now, false);
+        return new AtlasChunk(cx, cz, AtlasChunk.SRC_DISK, now, y0, k0, y1, k1, dep, now, false);
     }
 }

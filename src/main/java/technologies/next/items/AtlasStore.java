@@ -31,7 +31,7 @@ import java.util.zip.GZIPOutputStream;
 public final class AtlasStore {
     public static final int SIDE = 32;          // chunks per region edge
     /** Placeholder for cells whose region is still loading. */
-    public static final AtlasChunk LOADING = new AtlasChunk(0, 0, (byte) 3, 0L, null, null, null, null, null, 0L, false);
+    public static final AtlasChunk LOADING = new AtlasChunk(0, 0, AtlasChunk.SRC_UNGEN, 0L, null, null, null, null, null, 0L, false);
 
     private static final ExecutorService IO = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "vector-items-atlas-io");

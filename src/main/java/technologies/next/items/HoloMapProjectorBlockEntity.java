@@ -20,7 +20,7 @@ public class HoloMapProjectorBlockEntity extends BlockEntity {
     public static final int MAX_OFF = 384;
 
     private int scale = 0, offX = 0, offZ = 0;
-    private int opts = 8289;
+    private int opts = HoloOpts.DEFAULT;
 
     public HoloMapProjectorBlockEntity(BlockPos pos, BlockState state) {
         super(VectorItems.HOLO_MAP_PROJECTOR_BE, pos, state);
@@ -109,7 +109,7 @@ public class HoloMapProjectorBlockEntity extends BlockEntity {
         int m = maxOffset();
         offX = Math.max(-m, Math.min(m, nbt.getInt("OffX")));
         offZ = Math.max(-m, Math.min(m, nbt.getInt("OffZ")));
-        opts = nbt.contains("Opts") ? nbt.getInt("Opts") : 8289;
+        opts = nbt.contains("Opts") ? nbt.getInt("Opts") : HoloOpts.DEFAULT;
     }
 
     // Server → client state sync.

@@ -212,7 +212,7 @@ public final class ClientAtlas {
             if (!w.hasChunk(cx, cz)) continue;
             AtlasChunk e = st.get(cx, cz);
             // Resample unless the entry is a live sample (src 1) younger than HARVEST_AGAIN_MS.
-            boolean stale = e == null || e == AtlasStore.LOADING || e.ungen() || e.src != 1 || now - e.stamp >= HARVEST_AGAIN_MS;
+            boolean stale = e == null || e == AtlasStore.LOADING || e.ungen() || e.src != AtlasChunk.SRC_LIVE || now - e.stamp >= HARVEST_AGAIN_MS;
             if (stale && w.getChunkSource().getChunk(cx, cz, false) instanceof LevelChunk c) {
                 st.put(AtlasSampler.live(w, c, now));
                 took++;
@@ -240,7 +240,7 @@ public final class ClientAtlas {
             }
         }
         // After a non-empty request send one empty one, then stay silent until something is needed.
-        long[] need = ws.isEmpty() ? new long[0] : AtlasPlan.need(ws, ledger(w), 1024);
+        long[] need = ws.isEmpty() ? new long[0] : AtlasPlan.need(ws, ledger(w), AtlasPlan.MAX_REQUEST);
         if (need.length == 0 && !askedNonEmpty) return;
         askedNonEmpty = need.length > 0;
         ClientPlayNetworking.send(new AtlasNet.Want(w.dimension().location(), need));
@@ -252,14 +252,14 @@ public final class ClientAtlas {
         AtlasStore st = store(dimId(w));
         long now = System.currentTimeMillis();
         return (cx, cz) -> {
-            if (w.hasChunk(cx, cz)) return 4;
+            if (w.hasChunk(cx, cz)) return AtlasPlan.LIVE;
             AtlasChunk e = st.get(cx, cz);
-            if (e == AtlasStore.LOADING) return 6;
-            if (e == null) return 0;
+            if (e == AtlasStore.LOADING) return AtlasPlan.PENDING;
+            if (e == null) return AtlasPlan.UNKNOWN;
             long age = now - e.got;
             if (e.ungen())
-                return age > UNGEN_RETRY_MS ? 1 : 5;
-            return age > STALE_MS ? 2 : 3;
+                return age > UNGEN_RETRY_MS ? AtlasPlan.UNGEN_DUE : AtlasPlan.UNGEN_FRESH;
+            return age > STALE_MS ? AtlasPlan.STALE : AtlasPlan.FRESH;
         };
     }
 

@@ -97,22 +97,22 @@ public class HoloMapScreen extends Screen {
         int ox2 = 8;
         // Toggles show their state in the label.
         optRow = 0; optX = 8; optBaseY = y - 24; optLimit = width - 8;
-        ox2 = optBtn(ox2, y - 24, HoloOpts.on(opts, 8192) ? "◉ ON" : "○ OFF",
-                () -> opts = HoloOpts.toggle(opts, 8192), 56);
-        ox2 = optBtn(ox2, y - 24, HoloOpts.on(opts, 1) ? "□ SQUARE" : "◯ ROUND",
-                () -> opts = HoloOpts.toggle(opts, 1), 76);
+        ox2 = optBtn(ox2, y - 24, HoloOpts.on(opts, HoloOpts.POWER) ? "◉ ON" : "○ OFF",
+                () -> opts = HoloOpts.toggle(opts, HoloOpts.POWER), 56);
+        ox2 = optBtn(ox2, y - 24, HoloOpts.on(opts, HoloOpts.SQUARE) ? "□ SQUARE" : "◯ ROUND",
+                () -> opts = HoloOpts.toggle(opts, HoloOpts.SQUARE), 76);
         ox2 = optBtn(ox2, y - 24, "Q " + HoloOpts.Q_NAME[HoloOpts.quality(opts)],
                 () -> opts = HoloOpts.withQuality(opts, (HoloOpts.quality(opts) + 1) % 3), 60);
         ox2 = optBtn(ox2, y - 24, "CUT " + HoloOpts.CUT_NAME[HoloOpts.cut(opts)],
-                () -> opts = HoloOpts.withCut(opts, (HoloOpts.cut(opts) + 1) & 3), 76);
-        ox2 = optBtn(ox2, y - 24, mark(2) + "WATER", () -> opts = HoloOpts.toggle(opts, 2), 68);
-        ox2 = optBtn(ox2, y - 24, mark(4) + "NATURE", () -> opts = HoloOpts.toggle(opts, 4), 74);
-        ox2 = optBtn(ox2, y - 24, mark(8) + "BUILT", () -> opts = HoloOpts.toggle(opts, 8), 68);
-        ox2 = optBtn(ox2, y - 24, mark(16) + "ENTS", () -> opts = HoloOpts.toggle(opts, 16), 64);
-        ox2 = optBtn(ox2, y - 24, mark2(32) + "SCALE", () -> opts = HoloOpts.toggle(opts, 32), 68);
-        ox2 = optBtn(ox2, y - 24, mark2(1024) + "LINK", () -> opts = HoloOpts.toggle(opts, 1024), 64);
+                () -> opts = HoloOpts.withCut(opts, (HoloOpts.cut(opts) + 1) & HoloOpts.CUT_MASK), 76);
+        ox2 = optBtn(ox2, y - 24, hideMark(HoloOpts.HIDE_WATER) + "WATER", () -> opts = HoloOpts.toggle(opts, HoloOpts.HIDE_WATER), 68);
+        ox2 = optBtn(ox2, y - 24, hideMark(HoloOpts.HIDE_NATURE) + "NATURE", () -> opts = HoloOpts.toggle(opts, HoloOpts.HIDE_NATURE), 74);
+        ox2 = optBtn(ox2, y - 24, hideMark(HoloOpts.HIDE_BUILT) + "BUILT", () -> opts = HoloOpts.toggle(opts, HoloOpts.HIDE_BUILT), 68);
+        ox2 = optBtn(ox2, y - 24, hideMark(HoloOpts.HIDE_ENTS) + "ENTS", () -> opts = HoloOpts.toggle(opts, HoloOpts.HIDE_ENTS), 64);
+        ox2 = optBtn(ox2, y - 24, showMark(HoloOpts.RULER) + "SCALE", () -> opts = HoloOpts.toggle(opts, HoloOpts.RULER), 68);
+        ox2 = optBtn(ox2, y - 24, showMark(HoloOpts.LINK) + "LINK", () -> opts = HoloOpts.toggle(opts, HoloOpts.LINK), 64);
         // The mono picker only appears for tint 3.
-        if (HoloOpts.tint(opts) == 3)
+        if (HoloOpts.tint(opts) == HoloOpts.T_MONO)
             ox2 = optBtn(ox2, y - 24, HoloOpts.M_NAME[HoloOpts.mono(opts)],
                     () -> opts = HoloOpts.withMono(opts, (HoloOpts.mono(opts) + 1) % 3), 66);
         optBtn(ox2, y - 24, "TINT " + HoloOpts.T_NAME[HoloOpts.tint(opts)],
@@ -128,8 +128,8 @@ public class HoloMapScreen extends Screen {
                 .bounds(rx + 136, y, 64, 20).build());
     }
 
-    private String mark(int bit) { return HoloOpts.on(opts, bit) ? "✕ " : "· "; }
-    private String mark2(int bit) { return HoloOpts.on(opts, bit) ? "· " : "✕ "; }
+    private String hideMark(int bit) { return HoloOpts.on(opts, bit) ? "✕ " : "· "; }
+    private String showMark(int bit) { return HoloOpts.on(opts, bit) ? "· " : "✕ "; }
     /** Adds an options-strip button, wrapping to a new row when it would cross the right gutter. */
     private int optBtn(int x, int y, String label, Runnable act, int w) {
         if (optX + w > optLimit) { optRow++; optX = 8; }

@@ -35,8 +35,8 @@ public final class TerrainSource {
         public Prov prov = Prov.UNKNOWN;
 
         void clear(Prov p) {
-            y = Integer.MIN_VALUE;
-            y1 = Integer.MIN_VALUE;
+            y = NONE;
+            y1 = NONE;
             k = k1 = 0;
             depth = 0;
             prov = p;
@@ -93,9 +93,9 @@ public final class TerrainSource {
                 int i = AtlasChunk.col(x, z);
                 AtlasChunk e = c.e;
                 out.prov = c.p;
-                out.y = e.y0[i] == -32768 ? Integer.MIN_VALUE : e.y0[i];
+                out.y = e.y0[i] == AtlasChunk.NO_Y ? NONE : e.y0[i];
                 out.k = e.k0[i];
-                out.y1 = e.y1[i] == -32768 ? Integer.MIN_VALUE : e.y1[i];
+                out.y1 = e.y1[i] == AtlasChunk.NO_Y ? NONE : e.y1[i];
                 out.k1 = e.k1[i];
                 out.depth = e.dep[i];
             }
@@ -114,9 +114,9 @@ public final class TerrainSource {
             AtlasSampler.summarize((ax, ay, az) -> c.w.getBlockState(c.pos.set(x, ay, z)), lx, lz, top, c.bottom,
                     c.sy0, c.sk0, c.sy1, c.sk1, c.sdep);
             int i = (lz << 4) | lx;
-            out.y = c.sy0[i] == -32768 ? Integer.MIN_VALUE : c.sy0[i];
+            out.y = c.sy0[i] == AtlasChunk.NO_Y ? NONE : c.sy0[i];
             out.k = c.sk0[i];
-            out.y1 = c.sy1[i] == -32768 ? Integer.MIN_VALUE : c.sy1[i];
+            out.y1 = c.sy1[i] == AtlasChunk.NO_Y ? NONE : c.sy1[i];
             out.k1 = c.sk1[i];
             out.depth = c.sdep[i];
             return;
@@ -149,9 +149,9 @@ public final class TerrainSource {
         } else {
             int i = AtlasChunk.col(x, z);
             out.prov = e.session ? Prov.SAMPLED : Prov.CACHED;
-            out.y = e.y0[i] == -32768 ? Integer.MIN_VALUE : e.y0[i];
+            out.y = e.y0[i] == AtlasChunk.NO_Y ? NONE : e.y0[i];
             out.k = e.k0[i];
-            out.y1 = e.y1[i] == -32768 ? Integer.MIN_VALUE : e.y1[i];
+            out.y1 = e.y1[i] == AtlasChunk.NO_Y ? NONE : e.y1[i];
             out.k1 = e.k1[i];
             out.depth = e.dep[i];
         }
