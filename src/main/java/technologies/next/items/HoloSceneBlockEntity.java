@@ -30,7 +30,7 @@ public class HoloSceneBlockEntity extends BlockEntity {
 
     /** Mount-orientation version. New entities start current; entities loaded
      *  without a stored version start at 0 and are migrated by the server tick. */
-    private int mountV = 2;
+    private int mountV = MOUNT_V;
     /** Current mount-orientation version. */
     static final int MOUNT_V = 2;
 
@@ -82,7 +82,7 @@ public class HoloSceneBlockEntity extends BlockEntity {
                 && getBlockState().hasProperty(HoloSceneBlock.LIT)
                 && !getBlockState().getValue(HoloSceneBlock.LIT)) {
             // A scene was set: light the mount.
-            level.setBlock(worldPosition, getBlockState().setValue(HoloSceneBlock.LIT, true), 3);
+            level.setBlock(worldPosition, getBlockState().setValue(HoloSceneBlock.LIT, true), Block.UPDATE_ALL);
         }
         sync();
     }
@@ -95,7 +95,7 @@ public class HoloSceneBlockEntity extends BlockEntity {
         be.mountV = MOUNT_V;
         if (state.hasProperty(HoloSceneBlock.FACING)) {
             net.minecraft.core.Direction f = state.getValue(HoloSceneBlock.FACING);
-            world.setBlock(pos, state.setValue(HoloSceneBlock.FACING, f.getOpposite()), 3);
+            world.setBlock(pos, state.setValue(HoloSceneBlock.FACING, f.getOpposite()), Block.UPDATE_ALL);
             VectorItems.LOGGER.info(
                 "[HOLO SCENE] migrated mount at {} : {} -> {}",
                 pos.toShortString(), f.getSerializedName(), f.getOpposite().getSerializedName());

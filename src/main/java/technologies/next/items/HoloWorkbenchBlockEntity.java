@@ -133,7 +133,7 @@ public class HoloWorkbenchBlockEntity extends BlockEntity implements Container {
         resolveResult();
         if (!ItemStack.matches(before, this.result)) {
             setChanged();
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 

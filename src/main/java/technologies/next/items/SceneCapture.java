@@ -163,7 +163,7 @@ public final class SceneCapture {
             if (cards.size() >= MAX_CARDS || text == null || text.isBlank() || !inBox(wx, wy, wz)) {
                 return;
             }
-            cards.add(new SceneBlob.Card(wx - sel.x0(), wy - ylo, wz - sel.z0(), (byte) 1, text.strip()));
+            cards.add(new SceneBlob.Card(wx - sel.x0(), wy - ylo, wz - sel.z0(), SceneBlob.C_SIGN, text.strip()));
         }
     }
 
@@ -399,7 +399,7 @@ public final class SceneCapture {
             int x = b.getInt("x"), y = b.getInt("y"), z = b.getInt("z");
             if (id.endsWith("sign")) {
                 String t = signText(w, b);
-                cards.add(new SceneBlob.Card(x, y, z, (byte) 1, t));
+                cards.add(new SceneBlob.Card(x, y, z, SceneBlob.C_SIGN, t));
             } else if (id.contains("chest") || id.contains("barrel") || id.contains("shulker_box")) {
                 cards.add(new SceneBlob.Card(x, y, z, (byte) 0, ""));
             }
@@ -451,7 +451,7 @@ public final class SceneCapture {
                     }
                 }
                 for (SceneBlob.Card c : d.cards()) {
-                    if (c.kind() == 1) {
+                    if (c.kind() == SceneBlob.C_SIGN) {
                         j.card(c.x(), c.y(), c.z(), c.text());
                     } else if (j.inBox(c.x(), c.y(), c.z())) {
                         ++j.containers;

@@ -240,7 +240,7 @@ public class ServoArmBlockEntity extends BlockEntity {
         if (--be.duty <= 0) {
             be.duty = DUTY_INTERVAL;
             if (be.mode != MODE_OFF && be.taskTicks <= 0) {
-                boolean douses = be.variant() != 1;
+                boolean douses = be.variant() != ServoArmBlock.V_U;
                 if (douses && be.fireCool <= 0 && be.fireDuty(world, pos)) {
                     be.fireCool = FIRE_COOL;
                 } else {
@@ -1212,7 +1212,7 @@ public class ServoArmBlockEntity extends BlockEntity {
         srcDir = nbt.contains("Src") ? net.minecraft.util.Mth.clamp(nbt.getInt("Src"), -1, 0x7FFF) : -1;
         dstDir = nbt.contains("Dst") ? net.minecraft.util.Mth.clamp(nbt.getInt("Dst"), -1, 0x7FFF) : -1;
         int seq = nbt.contains("TSeq") ? nbt.getInt("TSeq") : 0;
-        taskKind = nbt.contains("TKind") ? net.minecraft.util.Mth.clamp(nbt.getInt("TKind"), 0, 2) : TASK_NONE;
+        taskKind = nbt.contains("TKind") ? net.minecraft.util.Mth.clamp(nbt.getInt("TKind"), TASK_NONE, TASK_CLEAN) : TASK_NONE;
         taskPacked = nbt.getInt("TPack");
         // A changed task sequence starts the task pose; the first load only
         // records the sequence.
@@ -1244,7 +1244,7 @@ public class ServoArmBlockEntity extends BlockEntity {
     public static final int CAM_MODES = 3;
 
     public boolean isCamera() {
-        return variant() == 1 || toolOverride == TOOL_CAM;
+        return variant() == ServoArmBlock.V_U || toolOverride == TOOL_CAM;
     }
 
     /** Camera mode: sweep -> fixed -> track. */

@@ -173,7 +173,7 @@ public class GlassMonitorRenderer implements BlockEntityRenderer<GlassMonitorBlo
     if (pl == null || w == null) return;
     BlockPos at = be.getBlockPos();
     double d2 = pl.blockPosition().distSqr(at);
-    if (d2 > 64.0 * 64.0) return; // same range as getViewDistance()
+    if (d2 > RIG_RANGE * RIG_RANGE) return; // same range as getViewDistance()
     BlockState st = be.getBlockState();
     GlassMonitorBlock.Kind kind = kindOf(st);
     AttachFace face = st.getValue(GlassMonitorBlock.FACE);
@@ -213,7 +213,7 @@ public class GlassMonitorRenderer implements BlockEntityRenderer<GlassMonitorBlo
     if (tilt != 0f) ms.mulPose(Axis.XP.rotationDegrees(-tilt)); // mount tilt
     ms.translate(0f, 0f, 0.15f);
 
-    if (d2 <= 48.0 * 48.0) {
+    if (d2 <= SCREEN_RANGE * SCREEN_RANGE) {
       glass(ms, clock, at, pal, kind);
 
       ms.pushPose(); // face the readout toward the camera so it reads from either side
@@ -1166,7 +1166,7 @@ public class GlassMonitorRenderer implements BlockEntityRenderer<GlassMonitorBlo
   }
 
   private static String loadLabel(HoloWorkbenchBlockEntity be, int filled) {
-    for (int i = 0; i < 9; i++) {
+    for (int i = 0; i < HoloWorkbenchBlockEntity.SLOTS; i++) {
       ItemStack st = be.getItem(i);
       if (!st.isEmpty()) return trim(name(st), 12) + (filled > 1 ? " +" + (filled - 1) : "");
     }
@@ -1178,7 +1178,7 @@ public class GlassMonitorRenderer implements BlockEntityRenderer<GlassMonitorBlo
     ItemStack solution = be.result();
     ItemStack subject = solution;
     if (subject.isEmpty()) {
-      for (int i = 0; i < 9 && subject.isEmpty(); i++) subject = be.getItem(i);
+      for (int i = 0; i < HoloMatBlockEntity.SLOTS && subject.isEmpty(); i++) subject = be.getItem(i);
     }
     java.util.List<String[]> lines = new java.util.ArrayList<>();
     lines.add(new String[] { "HOLO MAT", "ice" });

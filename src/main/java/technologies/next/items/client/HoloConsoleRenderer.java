@@ -27,6 +27,7 @@ import net.minecraft.world.phys.Vec3;
 import technologies.next.items.HoloConsoleBlock;
 import technologies.next.items.HoloConsoleBlockEntity;
 import technologies.next.items.HoloSignBlockEntity;
+import technologies.next.items.StorageSummary;
 
 /**
  * Holographic console: a fan of statistic cards above the block that unfolds
@@ -405,7 +406,7 @@ public class HoloConsoleRenderer implements BlockEntityRenderer<HoloConsoleBlock
             int dx = p.getX() - o.getX(), dz = p.getZ() - o.getZ();
             int rx = dx * right.getStepX() + dz * right.getStepZ();
             int fz = -(dx * f.getStepX() + dz * f.getStepZ());
-            sv.pts.add(new int[]{rx, fz, s.kind() == 3 ? 1 : 0});
+            sv.pts.add(new int[]{rx, fz, s.kind() == StorageSummary.FURNACE ? 1 : 0});
             for (int i = 0; i < s.ids().length; i++)
                 tally.merge(BuiltInRegistries.ITEM.byId(s.ids()[i]), s.counts()[i], Integer::sum);
         }
@@ -432,9 +433,9 @@ public class HoloConsoleRenderer implements BlockEntityRenderer<HoloConsoleBlock
     private static String placeName(Survey sv) {
         var rd = sv.rd;
         if (rd == null) return "OUTPOST";
-        if (rd[4] != null || rd[3] != null) return "WORKSHOP";
-        if (rd[1] != null) return "FARM";
-        if (rd[5] != null) return "RANCH";
+        if (rd[HoloSignBlockEntity.CTX_SMELT] != null || rd[HoloSignBlockEntity.CTX_STORAGE] != null) return "WORKSHOP";
+        if (rd[HoloSignBlockEntity.CTX_CROP] != null) return "FARM";
+        if (rd[HoloSignBlockEntity.CTX_LIVESTOCK] != null) return "RANCH";
         return "OUTPOST";
     }
 
@@ -454,26 +455,26 @@ public class HoloConsoleRenderer implements BlockEntityRenderer<HoloConsoleBlock
                 (night ? "NIGHT" : w.isRaining() ? "RAIN" : "DAYLIGHT") + "   " + feeds + " FEEDS"));
         if (rd == null) return out;
 
-        var st = rd[3];
+        var st = rd[HoloSignBlockEntity.CTX_STORAGE];
         if (st != null) {
             int free = Math.max(0, st.d() - st.c()); // free slots
             out.put(K_STORE, HoloCard.Spec.of(st.b() + " BOXES", "STORAGE",
                     String.valueOf(free), "SLOTS FREE",
                     String.format("%d%% FULL   %s", st.pct(), st.top().isEmpty() ? "" : st.top())));
         }
-        var sm = rd[4];
+        var sm = rd[HoloSignBlockEntity.CTX_SMELT];
         if (sm != null)
             out.put(K_SMELT, HoloCard.Spec.of(sm.a() > 0 ? "BURNING" : "IDLE", "SMELTING",
                     String.valueOf(sm.a()), "LIT", String.format("%d FURNACES   FUEL %ds", sm.b(), sm.c())));
-        var cr = rd[1];
+        var cr = rd[HoloSignBlockEntity.CTX_CROP];
         if (cr != null)
             out.put(K_CROP, HoloCard.Spec.of(cr.a() > 0 ? "READY" : "", "CROP",
                     String.valueOf(cr.pct()), "%", String.format("%d RIPE OF %d   %d PLOTS", cr.a(), cr.b(), cr.c())));
-        var lv = rd[5];
+        var lv = rd[HoloSignBlockEntity.CTX_LIVESTOCK];
         if (lv != null)
             out.put(K_LIVE, HoloCard.Spec.of(lv.top().isEmpty() ? "" : lv.top(), "LIVESTOCK",
                     String.valueOf(lv.a()), "HEAD", String.format("%d BREEDABLE   %d YOUNG", lv.b(), lv.c())));
-        var hy = rd[2];
+        var hy = rd[HoloSignBlockEntity.CTX_HYDRO];
         if (hy != null)
             out.put(K_WATER, HoloCard.Spec.of("", "WATER", String.valueOf(hy.d()), "DEEP",
                     String.format("%d SPRINGS   %d FLOWING", hy.a(), hy.b())));

@@ -180,7 +180,7 @@ public class HoloMatRenderer implements BlockEntityRenderer<HoloMatBlockEntity> 
     
     /** Origin crosshair at (-0.16, 0) with a gap at its center. */
     private static void origin(BufferBuilder b, Matrix4f m) {
-        float cx = -0.16f, cy = 0;
+        float cx = HoloMatBlockEntity.GRID_CX, cy = HoloMatBlockEntity.GRID_CZ;
         float gap = 0.019f, arm = 0.262f, t = 0.0013f;
         q(b, m, cx + gap, cy - t, cx + arm, cy + t, ZP_RULE, BLUE, 0.5f); // +X
         q(b, m, cx - arm, cy - t, cx - gap, cy + t, ZP_RULE, BLUE, 0.5f); // -X
@@ -206,9 +206,9 @@ public class HoloMatRenderer implements BlockEntityRenderer<HoloMatBlockEntity> 
         float h = 0.0845f; // half-size of a cell
         float len = 0.028f;
         float t = 0.0026f;
-        for (int i = 0; i < 9; i++) {
-            float cx = HoloMatBlockEntity.cellX(i % 3);
-            float cy = HoloMatBlockEntity.cellZ(i / 3);
+        for (int i = 0; i < HoloMatBlockEntity.SLOTS; i++) {
+            float cx = HoloMatBlockEntity.cellX(i % HoloMatBlockEntity.W);
+            float cy = HoloMatBlockEntity.cellZ(i / HoloMatBlockEntity.W);
             boolean on = !be.getItem(i).isEmpty();
             float a = on ? 0.85f : 0.30f;
             // An L-reticle at each of the four corners.
@@ -223,7 +223,7 @@ public class HoloMatRenderer implements BlockEntityRenderer<HoloMatBlockEntity> 
     /** The output pad: L-bracket corners, a connector arrow from the grid, and (when a result
      *  is ready) a pulsing amber ring. */
     private static void outPad(BufferBuilder b, Matrix4f m, float clock, float ph, boolean ready) {
-        float cx = 0.31f, cy = 0, r = 0.105f, len = 0.030f, t = 0.0028f;
+        float cx = HoloMatBlockEntity.OUT_CX, cy = HoloMatBlockEntity.OUT_CZ, r = HoloMatBlockEntity.OUT_R, len = 0.030f, t = 0.0028f;
         for (int[] c : new int[][]{{-1, -1}, {1, -1}, {-1, 1}, {1, 1}}) { // corner brackets
             float x = cx + c[0] * r, y = cy + c[1] * r;
             q(b, m, x, y - t / 2, x - c[0] * len, y + t / 2, ZP_TOP, BLUE, ready ? 0.85f : 0.32f);
@@ -337,11 +337,11 @@ public class HoloMatRenderer implements BlockEntityRenderer<HoloMatBlockEntity> 
     
     /** Loaded cell items, rendered flat on their cells as blue wire. */
     private static void icons(Minecraft mc, PoseStack ms, MultiBufferSource vcp, Level w, BlockPos at, HoloMatBlockEntity be) {
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < HoloMatBlockEntity.SLOTS; i++) {
             ItemStack st = be.getItem(i);
             if (st.isEmpty()) continue;
             ms.pushPose();
-            ms.translate(HoloMatBlockEntity.cellX(i % 3), ICON_Y, HoloMatBlockEntity.cellZ(i / 3));
+            ms.translate(HoloMatBlockEntity.cellX(i % HoloMatBlockEntity.W), ICON_Y, HoloMatBlockEntity.cellZ(i / HoloMatBlockEntity.W));
             ms.mulPose(Axis.XP.rotationDegrees(-90f)); // lie flat on the surface
             ms.scale(ICON_S, ICON_S, ICON_S);
             mc.getItemRenderer().renderStatic(st, ItemDisplayContext.GUI, 15728880, OverlayTexture.NO_OVERLAY, ms,
@@ -459,10 +459,10 @@ public class HoloMatRenderer implements BlockEntityRenderer<HoloMatBlockEntity> 
         flatText(ms, vcp, tr, 0.19f, 0.386f, 0.0028f, "VIEW " + be.rotationDeg() + "\u00b0", cyan);
         
         // Stack counts beside each loaded cell item.
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < HoloMatBlockEntity.SLOTS; i++) {
             ItemStack st = be.getItem(i);
             if (st.getCount() > 1) {
-                flatText(ms, vcp, tr, HoloMatBlockEntity.cellX(i % 3) + 0.030f, HoloMatBlockEntity.cellZ(i / 3) + 0.052f,
+                flatText(ms, vcp, tr, HoloMatBlockEntity.cellX(i % HoloMatBlockEntity.W) + 0.030f, HoloMatBlockEntity.cellZ(i / HoloMatBlockEntity.W) + 0.052f,
                         0.0028f, "x" + st.getCount(), blue);
             }
         }
@@ -515,7 +515,7 @@ public class HoloMatRenderer implements BlockEntityRenderer<HoloMatBlockEntity> 
     // ==================== helpers ====================
     
     private static ItemStack firstLoaded(HoloMatBlockEntity be) {
-        for (int i = 0; i < 9; i++) if (!be.getItem(i).isEmpty()) return be.getItem(i);
+        for (int i = 0; i < HoloMatBlockEntity.SLOTS; i++) if (!be.getItem(i).isEmpty()) return be.getItem(i);
         return ItemStack.EMPTY;
     }
     
@@ -568,5 +568,5 @@ public class HoloMatRenderer implements BlockEntityRenderer<HoloMatBlockEntity> 
         return true;
     }
 
-    public int getViewDistance() { return 40; }
+    public int getViewDistance() { return (int) RANGE; }
 }

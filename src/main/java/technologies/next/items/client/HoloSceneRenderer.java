@@ -233,8 +233,8 @@ public class HoloSceneRenderer implements BlockEntityRenderer<HoloSceneBlockEnti
                     if (st.isAir()) continue;
                     byte k = HoloGrade.kindAt(level, mp, st);
                     int c = HoloOpts.category(k);
-                    if (c != 0) {
-                        cells[idx(ix, iy, iz, radius, size)] = (byte) (c == 2 ? 1 : 2);
+                    if (c != HoloOpts.CAT_WATER) {
+                        cells[idx(ix, iy, iz, radius, size)] = (byte) (c == HoloOpts.CAT_BUILT ? 1 : 2);
                     }
                 }
             }

@@ -109,7 +109,7 @@ public class HoloWorkbenchRenderer implements BlockEntityRenderer<HoloWorkbenchB
 
         // ── product + cursor ───────────────────────────────────────────────
         int count = be.filledSlots();
-        boolean full  = count >= 9;
+        boolean full  = count >= HoloWorkbenchBlockEntity.SLOTS;
         ItemStack out = be.getResult();
         boolean match = !out.isEmpty();
 
@@ -122,7 +122,7 @@ public class HoloWorkbenchRenderer implements BlockEntityRenderer<HoloWorkbenchB
             long t = level.getGameTime();
             int pick = (int) ((t / CYCLE) % count);
             featured = -1;
-            for (int i = 0, seen = 0; i < 9; i++) {
+            for (int i = 0, seen = 0; i < HoloWorkbenchBlockEntity.SLOTS; i++) {
                 if (be.getItem(i).isEmpty()) continue;
                 if (seen++ == pick) { featured = i; break; }
             }
@@ -189,7 +189,7 @@ public class HoloWorkbenchRenderer implements BlockEntityRenderer<HoloWorkbenchB
      */
     private static void cells(BufferBuilder b, Matrix4f mflat, float[] ice,
                               HoloWorkbenchBlockEntity be, boolean match) {
-        final int g = 3;
+        final int g = HoloWorkbenchBlockEntity.GRID;
         float cw = 0.31333333F;
         float cd = 0.19F;
         float[] c = match ? AMBER_F : ice;
@@ -204,7 +204,7 @@ public class HoloWorkbenchRenderer implements BlockEntityRenderer<HoloWorkbenchB
         }
 
         float inset = 0.008F;
-        for (int k = 0; k < 9; k++) {
+        for (int k = 0; k < HoloWorkbenchBlockEntity.SLOTS; k++) {
             if (be.getItem(k).isEmpty()) continue;
             float cx = (k % g - 1) * cw;
             float cy = (k / g - 1) * cd;
@@ -259,7 +259,7 @@ public class HoloWorkbenchRenderer implements BlockEntityRenderer<HoloWorkbenchB
                  base * (0.8F + 0.2F * curve));
     }
 
-    private static final int PADS = 9;
+    private static final int PADS = HoloWorkbenchBlockEntity.SLOTS;
 
     /**
      * Pad row, one pad per slot. Filled slots get a brighter pad and a thin

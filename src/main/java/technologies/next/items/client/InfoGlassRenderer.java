@@ -378,7 +378,7 @@ public class InfoGlassRenderer implements BlockEntityRenderer<InfoGlassBlockEnti
         for (var row : rows) widest = Math.max(widest, tr.width(row[0]));
         float fit = Math.max(0.001f, Math.min(ts, (x1 - x0) / widest));
         ms.pushPose();
-        ms.translate(x0, yTop, 0.004f);
+        ms.translate(x0, yTop, Z_TEXT);
         ms.scale(fit, -fit, fit);
         Matrix4f tm = ms.last().pose();
         float span = (x1 - x0) / fit, yy = 0f;

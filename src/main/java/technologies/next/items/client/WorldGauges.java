@@ -92,13 +92,13 @@ public final class WorldGauges {
         List<Tile> out = new ArrayList<>();
         double far2 = hc.storageFar * hc.storageFar;
         for (StorageSummary s : StorageClient.all()) {
-            if (s.face() < 0 || s.kind() == 3) continue;             // only mapped faces
+            if (s.face() < 0 || s.kind() == StorageSummary.FURNACE) continue;             // only mapped faces
             Direction f = Direction.from3DDataValue(s.face());
             // Box centre from the mapped primary + the other half's direction for wide chests.
             Vec3 c = Vec3.atCenterOf(s.pos());
             if (s.wide()) c = c.add(Vec3.atLowerCornerOf(Direction.from3DDataValue(s.other()).getNormal()).scale(0.5));
             // Panel height per kind (kind 0: 0.44, otherwise 0.5), set just proud of the face.
-            double yc = s.kind() == 0 ? 0.44 : 0.5;
+            double yc = s.kind() == StorageSummary.CHEST ? 0.44 : 0.5;
             Vec3 at = new Vec3(c.x, s.pos().getY() + yc, c.z)
                     .add(Vec3.atLowerCornerOf(f.getNormal()).scale(0.545));
             double d2 = at.distanceToSqr(cam);
@@ -138,7 +138,7 @@ public final class WorldGauges {
             if (tier == 2) {
                 text(tr, ms, vcp, big + (unopened ? "" : "%"), x0 + 6, y0 + 5, 2.2f, z, head, fade);
             } else {
-                String title = !s.name().isEmpty() ? s.name().toUpperCase() : s.kind() == 1 ? "BARREL" : "CHEST";
+                String title = !s.name().isEmpty() ? s.name().toUpperCase() : s.kind() == StorageSummary.BARREL ? "BARREL" : "CHEST";
                 text(tr, ms, vcp, title, x0 + 7, y0 + 6, 1.0f, z, head, fade);
                 String slots = unopened ? "LOOT" : s.used() + "/" + s.size() + " SLOTS";
                 text(tr, ms, vcp, slots, x1 - 7 - tr.width(slots) * 0.75f, y0 + 7, 0.75f, z, INK3, fade);
@@ -416,7 +416,7 @@ public final class WorldGauges {
         ms.scale(scale, scale, 1f);
         int al = Mth.clamp((int) (a * 150), 8, 255);
         Component c = Component.literal(s.toLowerCase()).setStyle(Style.EMPTY.withFont(SGA));
-        tr.drawInBatch(c, 0, 0, al << 24 | 0x7F97A5, false, ms.last().pose(), vcp, Font.DisplayMode.NORMAL, 0, FULL);
+        tr.drawInBatch(c, 0, 0, al << 24 | INK3, false, ms.last().pose(), vcp, Font.DisplayMode.NORMAL, 0, FULL);
         ms.popPose();
     }
 
@@ -426,7 +426,7 @@ public final class WorldGauges {
         ms.pushPose();
         ms.translate(x, y, 0.9f);
         ms.scale(-size, -size, size * 0.04f);
-        mc.getItemRenderer().renderStatic(st, ItemDisplayContext.GUI, 0xF000F0,
+        mc.getItemRenderer().renderStatic(st, ItemDisplayContext.GUI, FULL,
                 OverlayTexture.NO_OVERLAY, ms, vcp, mc.level, (int) seed.asLong());
         ms.popPose();
     }

@@ -327,7 +327,7 @@ public final class WorldPanel {
         float t = 0.008f;
         int ic = Palette.themeIce();
         float cr = ((ic >>> 16) & 0xFF) / 255f, cg = ((ic >>> 8) & 0xFF) / 255f, cb = (ic & 0xFF) / 255f;
-        float dz = 0.025f;  // half depth: plates sit at +dz and -dz
+        float dz = D;  // half depth: plates sit at +dz and -dz
 
         // Fresnel term: edges and sheen brighten when the pane is seen at a
         // grazing angle.
