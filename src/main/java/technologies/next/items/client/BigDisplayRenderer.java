@@ -95,7 +95,7 @@ public class BigDisplayRenderer implements BlockEntityRenderer<BigDisplayBlockEn
         BufferBuilder b = HoloScreenDraw.begin();
         Matrix4f m = poseStack.last().pose();
         float hw = SW / 2f, hh = SH / 2f;
-        float[] ic = HoloScreenDraw.palF(pal, 0);
+        float[] ic = HoloScreenDraw.palF(pal, HoloScreenDraw.R_ICE);
         HoloScreenDraw.glass(b, m, hw, hh, Z_GLASS, Z_GLASS, pal);
         // scan sweep: a soft trail behind a bright leading edge, plus a base strip
         float t = (pulse * 0.0018f + HoloScreenDraw.hash01(pos, 0x51ED270B)) % 1f;
@@ -114,8 +114,8 @@ public class BigDisplayRenderer implements BlockEntityRenderer<BigDisplayBlockEn
 
         float cw = 0.4235f;     // (SW - 2 * MARGIN - (COLS - 1) * GAP) / COLS
         float ch = 0.2493333f;  // (SH - 2 * MARGIN - HEAD - (ROWS - 1) * GAP) / ROWS
-        float[] ic = HoloScreenDraw.palF(pal, 0);
-        float[] ac = HoloScreenDraw.palF(pal, 3);
+        float[] ic = HoloScreenDraw.palF(pal, HoloScreenDraw.R_ICE);
+        float[] ac = HoloScreenDraw.palF(pal, HoloScreenDraw.R_HOT);
         int cands = 2;
         double range = 16;
         boolean online = HoloLink.online();
@@ -150,7 +150,7 @@ public class BigDisplayRenderer implements BlockEntityRenderer<BigDisplayBlockEn
             float x0 = -hw + MARGIN + col * (cw + GAP);
             float y1 = hh - MARGIN - HEAD - rowI * (ch + GAP);
             HoloScreenDraw.corners(b, m, x0, y1 - ch, x0 + cw, y1, Z_RULE, 0.030f, 0.003f, 0.62f, ic);
-            if (i == 2) { // VITALS cell gets three compact metering rails
+            if (i == VITALS_AT) { // VITALS cell gets three compact metering rails
                 float bx0 = x0 + cw * 0.55f, bx1 = x0 + cw - 0.014f;
                 float[] v = {
                     Mth.clamp(player.getHealth() / Math.max(1f, player.getMaxHealth()), 0f, 1f),
@@ -199,10 +199,10 @@ public class BigDisplayRenderer implements BlockEntityRenderer<BigDisplayBlockEn
         float hw = SW / 2f, hh = SH / 2f;
         BufferBuilder b = HoloScreenDraw.begin();
         Matrix4f m = poseStack.last().pose();
-        float[] ic = HoloScreenDraw.palF(pal, 0);
-        HoloScreenDraw.corners(b, m, -hw + 0.045f, -hh + 0.045f, hw - 0.045f, hh - 0.045f, Z_RULE, 0.046f, 0.003f, 0.40f, ic);
+        float[] ic = HoloScreenDraw.palF(pal, HoloScreenDraw.R_ICE);
+        HoloScreenDraw.corners(b, m, -hw + MARGIN, -hh + MARGIN, hw - MARGIN, hh - MARGIN, Z_RULE, 0.046f, 0.003f, 0.40f, ic);
         HoloScreenDraw.end(b);
-        HoloScreenDraw.text(poseStack, bufferSource, font, -hw + 0.045f + 0.014f, 0.10f, Z_TEXT, 0.0034f, 0.777f, LINE,
+        HoloScreenDraw.text(poseStack, bufferSource, font, -hw + MARGIN + 0.014f, 0.10f, Z_TEXT, 0.0034f, 0.777f, LINE,
             new String[][] {
                 {"SERVICE FACE", "ice"},
                 {"UNIT " + HoloScreenDraw.unitCode(pos, 0x2545F491), "white"},

@@ -89,7 +89,7 @@ public class HoloPillarDisplayRenderer implements BlockEntityRenderer<HoloPillar
         BufferBuilder buffer = HoloScreenDraw.begin();
         Matrix4f matrix = pose.last().pose();
         float hw = SW * 0.5F, hh = SH * 0.5F;
-        float[] glassColor = HoloScreenDraw.palF(palette, 0);
+        float[] glassColor = HoloScreenDraw.palF(palette, HoloScreenDraw.R_ICE);
         HoloScreenDraw.glass(buffer, matrix, hw, hh, Z_GLASS, Z_GLASS, palette);
 
         float lift = 0.002F;
@@ -107,8 +107,8 @@ public class HoloPillarDisplayRenderer implements BlockEntityRenderer<HoloPillar
         Font font = minecraft.font;
         float hw = SW * 0.5F, hh = SH * 0.5F;
         float cellW = 0.384F, cellH = 0.20866664F;
-        float[] glassColor = HoloScreenDraw.palF(palette, 0);
-        float[] hotColor = HoloScreenDraw.palF(palette, 3);
+        float[] glassColor = HoloScreenDraw.palF(palette, HoloScreenDraw.R_ICE);
+        float[] hotColor = HoloScreenDraw.palF(palette, HoloScreenDraw.R_HOT);
         boolean linked = HoloLink.online();
         List<Monster> foes = HoloScreenDraw.foesAround(level, pos, 16.0D);
 
@@ -121,27 +121,27 @@ public class HoloPillarDisplayRenderer implements BlockEntityRenderer<HoloPillar
                 HoloScreenDraw.perfCell(minecraft), signageCell(facing, foes.size(), linked)
         };
 
-        BufferBuilder buffer2 = HoloScreenDraw.begin();
+        BufferBuilder builder = HoloScreenDraw.begin();
         Matrix4f m = pose.last().pose();
 
         float ruleY = (hh - MARGIN) - HEAD + 0.016F;
-        HoloScreenDraw.quad(buffer2, m, -hw + MARGIN, ruleY, hw - MARGIN, ruleY + 0.0028F, Z_RULE, glassColor[0], glassColor[1], glassColor[2], 0.55F);
-        HoloScreenDraw.ticks(buffer2, m, -hw + MARGIN, hw - MARGIN, ruleY - 0.01F, Z_RULE, 21, 0.008F, glassColor, 0.30F);
+        HoloScreenDraw.quad(builder, m, -hw + MARGIN, ruleY, hw - MARGIN, ruleY + 0.0028F, Z_RULE, glassColor[0], glassColor[1], glassColor[2], 0.55F);
+        HoloScreenDraw.ticks(builder, m, -hw + MARGIN, hw - MARGIN, ruleY - 0.01F, Z_RULE, 21, 0.008F, glassColor, 0.30F);
 
         // Live status dot.
         float pulse = 0.45F + 0.35F * Mth.sin(gameTime * 0.06F + HoloScreenDraw.hash01(pos, 0x27D4EB2F) * 6.283F);
-        HoloScreenDraw.quad(buffer2, m, hw - MARGIN - 0.022F, hh - MARGIN - 0.030F, hw - MARGIN, hh - MARGIN - 0.008F, Z_RULE, hotColor[0], hotColor[1], hotColor[2], linked ? pulse : 0.18F);
+        HoloScreenDraw.quad(builder, m, hw - MARGIN - 0.022F, hh - MARGIN - 0.030F, hw - MARGIN, hh - MARGIN - 0.008F, Z_RULE, hotColor[0], hotColor[1], hotColor[2], linked ? pulse : 0.18F);
 
         for (int i = 0; i < cells.length; i++) {
             int col = i % COLS, row = i / COLS;
             float cx0 = -hw + MARGIN + col * (cellW + GAP);
             float cyTop = (hh - MARGIN) - HEAD - row * (cellH + GAP);
             float cyBot = cyTop - cellH;
-            HoloScreenDraw.corners(buffer2, m, cx0, cyBot, cx0 + cellW, cyTop, Z_RULE, 0.026F, 0.0030F, 0.62F, glassColor);
+            HoloScreenDraw.corners(builder, m, cx0, cyBot, cx0 + cellW, cyTop, Z_RULE, 0.026F, 0.0030F, 0.62F, glassColor);
         }
 
         float railTop = (-hh + MARGIN) + FOOT;
-        HoloScreenDraw.quad(buffer2, m, -hw + MARGIN, railTop, hw - MARGIN, railTop + 0.0025F, Z_RULE, glassColor[0], glassColor[1], glassColor[2], 0.45F);
+        HoloScreenDraw.quad(builder, m, -hw + MARGIN, railTop, hw - MARGIN, railTop + 0.0025F, Z_RULE, glassColor[0], glassColor[1], glassColor[2], 0.45F);
 
         float frac0 = Mth.clamp(player.getHealth() / Math.max(1.0F, player.getMaxHealth()), 0.0F, 1.0F);
         float frac1 = Mth.clamp(player.getFoodData().getFoodLevel() / 20.0F, 0.0F, 1.0F);
@@ -151,9 +151,9 @@ public class HoloPillarDisplayRenderer implements BlockEntityRenderer<HoloPillar
         float[] fracs = {frac0, frac1, frac2};
         for (int i = 0; i < 3; i++) {
             float rx = -hw + MARGIN + i * (railW + GAP);
-            HoloScreenDraw.bar(buffer2, m, rx + 0.030F, rx + railW, railY, 0.0060F, Z_RULE, fracs[i], palette);
+            HoloScreenDraw.bar(builder, m, rx + 0.030F, rx + railW, railY, 0.0060F, Z_RULE, fracs[i], palette);
         }
-        HoloScreenDraw.end(buffer2);
+        HoloScreenDraw.end(builder);
 
         // Header: wordmark left, unit code right.
         HoloScreenDraw.text(pose, buffer, font, -hw + MARGIN, hh - MARGIN, Z_TEXT, 0.0044F, 0.56100005F, LINE, new String[][]{{"VX PILLAR DISPLAY", "ice"}}, palette);
@@ -188,12 +188,12 @@ public class HoloPillarDisplayRenderer implements BlockEntityRenderer<HoloPillar
     /** The rear service face — kept quiet; full detail is on the front. */
     private static void rear(PoseStack pose, MultiBufferSource buffer, Font font, BlockPos pos,
                              Direction facing, int[] palette) {
-        BufferBuilder buffer2 = HoloScreenDraw.begin();
+        BufferBuilder builder = HoloScreenDraw.begin();
         Matrix4f m = pose.last().pose();
         float hw = SW * 0.5F, hh = SH * 0.5F;
-        float[] glassColor = HoloScreenDraw.palF(palette, 0);
-        HoloScreenDraw.corners(buffer2, m, -hw + MARGIN, -hh + MARGIN, hw - MARGIN, hh - MARGIN, Z_RULE, 0.040F, 0.0030F, 0.40F, glassColor);
-        HoloScreenDraw.end(buffer2);
+        float[] glassColor = HoloScreenDraw.palF(palette, HoloScreenDraw.R_ICE);
+        HoloScreenDraw.corners(builder, m, -hw + MARGIN, -hh + MARGIN, hw - MARGIN, hh - MARGIN, Z_RULE, 0.040F, 0.0030F, 0.40F, glassColor);
+        HoloScreenDraw.end(builder);
 
         HoloScreenDraw.text(pose, buffer, font, -hw + MARGIN + 0.012F, 0.07F, Z_TEXT, 0.003F, 0.758F, LINE,
                 new String[][]{

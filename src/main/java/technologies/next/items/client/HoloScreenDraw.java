@@ -136,11 +136,10 @@ public final class HoloScreenDraw {
         float sh = 0.150f * f2;
         if (sh > 0.002f) {
             float zs = zFront + 0.0005f;
-            var bb = b;
-            bb.addVertex(m, -hw, hh, zs).setColor(1f, 1f, 1f, sh);
-            bb.addVertex(m, -hw * 0.10f, hh, zs).setColor(1f, 1f, 1f, sh * 0.22f);
-            bb.addVertex(m, hw * 0.36f, -hh, zs).setColor(1f, 1f, 1f, 0f);
-            bb.addVertex(m, -hw * 0.54f, -hh, zs).setColor(1f, 1f, 1f, sh * 0.36f);
+            b.addVertex(m, -hw, hh, zs).setColor(1f, 1f, 1f, sh);
+            b.addVertex(m, -hw * 0.10f, hh, zs).setColor(1f, 1f, 1f, sh * 0.22f);
+            b.addVertex(m, hw * 0.36f, -hh, zs).setColor(1f, 1f, 1f, 0f);
+            b.addVertex(m, -hw * 0.54f, -hh, zs).setColor(1f, 1f, 1f, sh * 0.36f);
         }
     }
 

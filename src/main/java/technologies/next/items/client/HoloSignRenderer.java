@@ -119,7 +119,7 @@ public class HoloSignRenderer implements BlockEntityRenderer<HoloSignBlockEntity
 		Direction dir = state.getValue(HoloSignBlock.FACING);
 
 		float t = player.tickCount + partialTick;
-		boolean completed = variant == 0;
+		boolean ambient = variant == 0;
 		float panelW = panelW(variant);
 		float panelH = panelH(variant);
 		float[] line = LINE[variant];
@@ -148,9 +148,9 @@ public class HoloSignRenderer implements BlockEntityRenderer<HoloSignBlockEntity
 		// Turn the pane around when its back faces the camera so text and glyphs never read mirrored.
 		boolean mirrored = !facingCamera(pose);
 		if (mirrored) pose.mulPose(Axis.YP.rotationDegrees(180f));
-		figures(pose, blockPos, panelW / 2f, panelH / 2f, percent, t, fade, completed, alarm, sign.locked() >= 0, line, acc);
+		figures(pose, blockPos, panelW / 2f, panelH / 2f, percent, t, fade, ambient, alarm, sign.locked() >= 0, line, acc);
 		extras(pose, sign, variant, panelW / 2f, panelH / 2f, t, fade, line, acc, dir, mirrored, view);
-		letters(pose, buffers, mc.font, panelW / 2f, panelH / 2f, face, fade, completed, line, acc);
+		letters(pose, buffers, mc.font, panelW / 2f, panelH / 2f, face, fade, ambient, line, acc);
 		pose.popPose();
 		pose.popPose();
 	}
@@ -234,32 +234,31 @@ public class HoloSignRenderer implements BlockEntityRenderer<HoloSignBlockEntity
 
 		// Bright bead travelling lens -> panel, phase shifted per block.
 		float ph = (t * 0.011f + hash01(pos, 461845907)) % 1f;
-		float head = ph;
 		float tail = Math.max(0f, ph - 0.09f);
 		float bw = 0.011f;
 		buf.addVertex(mat, -bw, y0 + dy * tail, z0 + dz * tail).setColor(acc[0], acc[1], acc[2], 0f);
 		buf.addVertex(mat, bw, y0 + dy * tail, z0 + dz * tail).setColor(acc[0], acc[1], acc[2], 0f);
-		buf.addVertex(mat, bw, y0 + dy * head, z0 + dz * head).setColor(acc[0], acc[1], acc[2], fade * 0.80f);
-		buf.addVertex(mat, -bw, y0 + dy * head, z0 + dz * head).setColor(acc[0], acc[1], acc[2], fade * 0.80f);
+		buf.addVertex(mat, bw, y0 + dy * ph, z0 + dz * ph).setColor(acc[0], acc[1], acc[2], fade * 0.80f);
+		buf.addVertex(mat, -bw, y0 + dy * ph, z0 + dz * ph).setColor(acc[0], acc[1], acc[2], fade * 0.80f);
 		Draw.flush(buf);
 		end();
 	}
 
 	/** Self-animating interface furniture: ghost field, corners, rule, scanline, lock marker, core, gauge. */
-	private static void figures(PoseStack pose, BlockPos pos, float hw, float hh, float percent, float t, float fade, boolean completed, boolean alarm, boolean attention, float[] line, float[] acc) {
+	private static void figures(PoseStack pose, BlockPos pos, float hw, float hh, float percent, float t, float fade, boolean ambient, boolean alarm, boolean attention, float[] line, float[] acc) {
 		begin();
 		BufferBuilder buf = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
 		Matrix4f mat = pose.last().pose();
 
 		// Ghost field (barely there body) on the panel plane, behind the lines.
-		quad(buf, mat, -hw, -hh, hw, hh, Z_WASH, line[0] * 0.50f, line[1] * 0.60f, line[2] * 0.70f, fade * (completed ? 0.03f : 0.05f));
+		quad(buf, mat, -hw, -hh, hw, hh, Z_WASH, line[0] * 0.50f, line[1] * 0.60f, line[2] * 0.70f, fade * (ambient ? 0.03f : 0.05f));
 
 		// Corner brackets, the main "hard-edged projection" read.
 		corner(buf, mat, -hw, hh, 1, -1, fade, line);
 		corner(buf, mat, hw, -hh, -1, 1, fade, line);
 
 		// Divider rule under where the large line sits.
-		float ruleY = hh - PAD - (completed ? 0.026f : 0.030f);
+		float ruleY = hh - PAD - (ambient ? 0.026f : 0.030f);
 		line(buf, mat, -hw + PAD, ruleY, -hw + PAD + (hw * 2f - PAD * 2f) * 0.45f, ruleY, 0.0024f, line, fade * 0.60f);
 
 		// Scanline: a faint bar sweeping top -> bottom, phased per block.
@@ -275,7 +274,7 @@ public class HoloSignRenderer implements BlockEntityRenderer<HoloSignBlockEntity
 			quad(buf, mat, px, py, px + 0.012f, py + 0.012f, Z_LINE, acc[0], acc[1], acc[2], fade * 0.7f);
 		}
 
-		if (!completed) {
+		if (!ambient) {
 			// Throughput core in the top-right.
 			float cx = hw - PAD - 0.038f;
 			float cy = hh - PAD - 0.08f;
@@ -492,12 +491,12 @@ public class HoloSignRenderer implements BlockEntityRenderer<HoloSignBlockEntity
 	 * the small lines. Colours are the context colours mixed toward white, darkened by `mul`, and
 	 * alpha rides on the fade.
 	 */
-	private static void letters(PoseStack pose, MultiBufferSource buffers, Font font, float hw, float hh, Face face, float fade, boolean completed, float[] line, float[] acc) {
+	private static void letters(PoseStack pose, MultiBufferSource buffers, Font font, float hw, float hh, Face face, float fade, boolean ambient, float[] line, float[] acc) {
 		float pad = PAD * 2f;
 		float wrap = hw * 2f - pad;
-		float headS = completed ? 0.0026f : 0.0030f;
-		float valS = completed ? 0.0044f : 0.0052f;
-		float capS = completed ? 0.0022f : 0.0026f;
+		float headS = ambient ? 0.0026f : 0.0030f;
+		float valS = ambient ? 0.0044f : 0.0052f;
+		float capS = ambient ? 0.0022f : 0.0026f;
 
 		int cHead = argb(line, 0.42f, 1.0f);
 		int cVal = argb(acc, 0.62f, 1.0f);
@@ -506,10 +505,10 @@ public class HoloSignRenderer implements BlockEntityRenderer<HoloSignBlockEntity
 		float top = hh - PAD;
 		text(pose, buffers, font, -hw + PAD, top, headS, wrap - 0.09f, face.head, cHead, fade);
 
-		float y = top - (completed ? 0.038f : 0.046f);
-		text(pose, buffers, font, -hw + PAD, y, valS, wrap - (completed ? 0.020f : 0.100f), face.value, cVal, fade);
+		float y = top - (ambient ? 0.038f : 0.046f);
+		text(pose, buffers, font, -hw + PAD, y, valS, wrap - (ambient ? 0.020f : 0.100f), face.value, cVal, fade);
 
-		y -= completed ? 0.036f : 0.048f;
+		y -= ambient ? 0.036f : 0.048f;
 		for (int i = 0; i < face.notes.length; i++) {
 			text(pose, buffers, font, -hw + PAD, y - i * ROW, capS, wrap, face.notes[i], cCap, fade * 0.92f);
 		}
@@ -583,7 +582,7 @@ public class HoloSignRenderer implements BlockEntityRenderer<HoloSignBlockEntity
 	private static Face readout(Level level, BlockPos pos, HoloSignBlockEntity sign, int variant) {
 		Face face = new Face();
 		BlockPos src = sign.source();
-		int va = sign.percent();
+		int pct = sign.percent();
 		int pa = sign.va();
 		int pb = sign.vb();
 		int pc = sign.vc();
@@ -592,15 +591,15 @@ public class HoloSignRenderer implements BlockEntityRenderer<HoloSignBlockEntity
 		switch (variant) {
 			case 1 -> {
 				face.head = src == null ? "FARMLAND" : name(level.getBlockState(src));
-				face.value = pb > 0 ? va + "%" : (pc > 0 ? "BED READY" : "NO FIELD");
+				face.value = pb > 0 ? pct + "%" : (pc > 0 ? "BED READY" : "NO FIELD");
 				face.notes = new String[] {
-					pb > 0 ? eta(pd) : (pc > 0 ? "NO SEED    MOISTURE " + va + "%" : "AWAITING TILL"),
+					pb > 0 ? eta(pd) : (pc > 0 ? "NO SEED    MOISTURE " + pct + "%" : "AWAITING TILL"),
 					pa + " / " + pb + " READY    " + pc + " PLOT" + (pc == 1 ? "" : "S")
 				};
 			}
 			case 2 -> {
 				face.head = src == null ? "HYDRO" : name(level.getBlockState(src));
-				face.value = va + "%";
+				face.value = pct + "%";
 				String route = pc < 0 ? "STILL" : "FLOW OK  " + Direction.from3DDataValue(pc).getSerializedName().toUpperCase();
 				face.notes = new String[] { route + "    " + pa + " SPRING" + (pa == 1 ? "" : "S") + "    DEPTH " + pd };
 			}
@@ -620,7 +619,7 @@ public class HoloSignRenderer implements BlockEntityRenderer<HoloSignBlockEntity
 				face.value = state;
 				face.notes = new String[] {
 					pa + " / " + pb + " LIT    FUEL " + clockOf(pc),
-					"OUT " + pd + "    BATCH " + va + "%"
+					"OUT " + pd + "    BATCH " + pct + "%"
 				};
 			}
 			case 5 -> {

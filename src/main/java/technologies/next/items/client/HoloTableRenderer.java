@@ -318,15 +318,15 @@ public class HoloTableRenderer implements BlockEntityRenderer<HoloTableBlockEnti
         int n = 0;
         for (Entity e : list) {
             if (n++ > 48 || !(e instanceof LivingEntity)) continue;   // base cost bounded even in a stampede
-            float hgt = (float) (e.getX() - o.getX() - 0.5) * SCALE;
-            float hgtz = (float) (e.getZ() - o.getZ() - 0.5) * SCALE;
+            float ex = (float) (e.getX() - o.getX() - 0.5) * SCALE;
+            float ez = (float) (e.getZ() - o.getZ() - 0.5) * SCALE;
             float hy = (float) (e.getY() - o.getY()) * SCALE * 0.72f;
-            if (cut(clip, cs, sn, hgt, hy, hgtz)) continue;
+            if (cut(clip, cs, sn, ex, hy, ez)) continue;
             boolean foe = e instanceof Monster;
             boolean man = e instanceof Player;
             int c = foe ? hot : (man ? 0xFFFFFFFF : ice);
             float a = foe ? 0.8f * (0.55f + 0.45f * Mth.sin(ticks * 0.3f)) : 0.45f;
-            column(b, m, hgt, hy, hgtz, SCALE * (foe ? 5.5f : 3.6f), c, a, 0.02636364f);
+            column(b, m, ex, hy, ez, SCALE * (foe ? 5.5f : 3.6f), c, a, 0.02636364f);
         }
     }
 

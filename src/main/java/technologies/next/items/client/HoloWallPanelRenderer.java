@@ -87,7 +87,7 @@ public class HoloWallPanelRenderer implements BlockEntityRenderer<HoloWallPanelB
         BufferBuilder b = HoloScreenDraw.begin();
         Matrix4f m = ms.last().pose();
         float hw = SW / 2f, hh = SH / 2f;
-        float[] ic = HoloScreenDraw.palF(pal, 0);
+        float[] ic = HoloScreenDraw.palF(pal, HoloScreenDraw.R_ICE);
 
         HoloScreenDraw.glass(b, m, hw, hh, Z_GLASS, Z_GLASS, pal);
 
@@ -107,8 +107,8 @@ public class HoloWallPanelRenderer implements BlockEntityRenderer<HoloWallPanelB
         float hw = SW / 2f, hh = SH / 2f;
         float cw = (SW - 2f * MARGIN - (COLS - 1) * GAP) / COLS;
         float ch = (SH - 2f * MARGIN - HEAD - RAIL - (ROWS - 1) * GAP) / ROWS;
-        float[] ic = HoloScreenDraw.palF(pal, 0);
-        float[] ac = HoloScreenDraw.palF(pal, 3);
+        float[] ic = HoloScreenDraw.palF(pal, HoloScreenDraw.R_ICE);
+        float[] ac = HoloScreenDraw.palF(pal, HoloScreenDraw.R_HOT);
         boolean online = HoloLink.online();
 
         List<Monster> foes = HoloScreenDraw.foesAround(w, at, 16);
@@ -170,8 +170,8 @@ public class HoloWallPanelRenderer implements BlockEntityRenderer<HoloWallPanelB
         HoloScreenDraw.text(ms, vcp, tr, -hw + MARGIN, hh - MARGIN, z, 0.004f, 0.594f, LINE,
                 new String[][] {{"VX WALL PANEL", "ice"}}, pal);
         String stat = online ? "LINK ONLINE" : "LINK STANDBY";
-        float sw2 = HoloScreenDraw.widthOf(tr, stat, 0.003f);
-        HoloScreenDraw.line(ms, vcp, tr, hw - MARGIN - sw2 - 0.026f, hh - MARGIN, z, 0.003f, stat, online ? "ice" : "ink", pal);
+        float statW = HoloScreenDraw.widthOf(tr, stat, 0.003f);
+        HoloScreenDraw.line(ms, vcp, tr, hw - MARGIN - statW - 0.026f, hh - MARGIN, z, 0.003f, stat, online ? "ice" : "ink", pal);
 
         for (int i = 0; i < cells.length; i++) {
             float x0 = -hw + MARGIN + (i % COLS) * (cw + GAP);

@@ -554,7 +554,7 @@ public class SentryTurretRenderer implements BlockEntityRenderer<SentryTurretBlo
       WorldPanel.bar(b, LASER_MAT, 0, 0, 0, len, 0.128f, ice[0], ice[1], ice[2], 0.26f * ba);
       if (e.pulsing()) {
         // Muzzle flash fades quadratically over the 4-tick pulse.
-        var p = 1 - (e.pulseLeft() - pt) / 4f;
+        var p = 1 - (e.pulseLeft() - pt) / SentryTurretBlockEntity.PULSE_TICKS;
         p = Mth.clamp(p, 0, 1);
         var x = 1 - p;
         var f = x * x;
@@ -566,7 +566,7 @@ public class SentryTurretRenderer implements BlockEntityRenderer<SentryTurretBlo
     Draw.flush(b);
     RenderSystem.enableCull();
     RenderSystem.disableBlend();
-    if (d <= 24 * 24) {
+    if (d <= LABEL_DIST * LABEL_DIST) {
       // Billboarded status label above the turret.
       {
         var font = mc.font;
@@ -607,7 +607,7 @@ public class SentryTurretRenderer implements BlockEntityRenderer<SentryTurretBlo
 
   /** Applies joint g: pedestal yaw, head pitch, or gun recoil slide plus spin about the bore,
    *  each rotated about the joint's pivot. */
-  private static void joint(PoseStack ps, int g, float yaw, float pitch, float recoil, float sl) {
+  private static void joint(PoseStack ps, int g, float yaw, float pitch, float recoil, float spin) {
     var piv = PIVOT[g];
     float rx = REST[g][0], ry = REST[g][1], rz = REST[g][2];
     switch (g) {
@@ -615,7 +615,7 @@ public class SentryTurretRenderer implements BlockEntityRenderer<SentryTurretBlo
       case G_HEAD_PITCH -> rx = pitch;
       case G_GUN_ROTOR -> {
         ps.translate(0, 0, -recoil); // recoil slides the gun back along -Z
-        rz = sl; // gun spins about its own bore
+        rz = spin; // gun spins about its own bore
       }
       default -> {}
     }
@@ -742,15 +742,15 @@ public class SentryTurretRenderer implements BlockEntityRenderer<SentryTurretBlo
     var hy = dy - ay;
     var hz = dz - az;
     for (var iu = 0; iu < nu; iu++) {
-      float su = iu * 16f;
-      var eu = Math.min(su + 16f, wt);
+      float su = iu * TILE_TEX;
+      var eu = Math.min(su + TILE_TEX, wt);
       var s0 = su / wt;
       var s1 = eu / wt;
       var u0 = ut / TILE_TEX;
       var u1 = (ut + (eu - su)) / TILE_TEX;
       for (var iv = 0; iv < nv; iv++) {
-        float sv = iv * 16f;
-        var ev = Math.min(sv + 16f, ht);
+        float sv = iv * TILE_TEX;
+        var ev = Math.min(sv + TILE_TEX, ht);
         var t0 = sv / ht;
         var t1 = ev / ht;
         var v0 = (tile + vt / TILE_TEX) / MAT_N;
