@@ -84,11 +84,11 @@ public final class HoloFarScan {
         byte[] nk = new byte[N * N];
         Arrays.fill(nh, UNKNOWN);
         if (f.r >= 0 && f.yBase == yBase && f.step == step) {
-            final int span2 = step * N;
+            final int newSpan = step * N;
             final int ospan = f.step * N;
             for (int gz = 0; gz < N; gz++) for (int gx = 0; gx < N; gx++) {
-                int wx = cx - span2 / 2 + gx * step + step / 2;
-                int wz = cz - span2 / 2 + gz * step + step / 2;
+                int wx = cx - newSpan / 2 + gx * step + step / 2;
+                int wz = cz - newSpan / 2 + gz * step + step / 2;
                 int ogx = Math.floorDiv(wx - (f.cx - ospan / 2), f.step);
                 int ogz = Math.floorDiv(wz - (f.cz - ospan / 2), f.step);
                 if (ogx < 0 || ogx >= N || ogz < 0 || ogz >= N) continue;

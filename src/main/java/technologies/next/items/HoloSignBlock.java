@@ -161,12 +161,11 @@ public class HoloSignBlock extends BaseEntityBlock {
     }
 
     /* Ticks on the server only. */
-    @SuppressWarnings("unchecked")
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level world, BlockState state, BlockEntityType<T> type) {
         return world.isClientSide ? null
-            : (BlockEntityTicker<T>) createTickerHelper(type, VectorItems.HOLO_SIGN_BE,
-                (o, l, p, s) -> HoloSignBlockEntity.serverTick(o, l, p, s));
+            : createTickerHelper(type, VectorItems.HOLO_SIGN_BE,
+                (l, p, s, e) -> HoloSignBlockEntity.serverTick(l, p, s, e));
     }
 
     private static Map<AttachFace, Map<Direction, VoxelShape>> buildShapes() {

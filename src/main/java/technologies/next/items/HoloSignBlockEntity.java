@@ -384,7 +384,7 @@ public class HoloSignBlockEntity extends BlockEntity {
         // ── Farmland plots, moisture scaled to a percent.
         if (state.getBlock() instanceof FarmBlock) {
             sweep.plots++;
-            sweep.moistAcc += (Integer) state.getValue(FarmBlock.MOISTURE) * 100L / 7L;
+            sweep.moistAcc += state.getValue(FarmBlock.MOISTURE) * 100L / 7L;
             sweep.fieldSq   = Math.min(sweep.fieldSq, sq);
             if (sweep.cropBlock == null && sq < sweep.cropSq) {
                 sweep.cropSq = sq;
@@ -580,7 +580,7 @@ public class HoloSignBlockEntity extends BlockEntity {
                 float contribution = 0.0F;
                 BlockState state = level.getBlockState(under.offset(i, 0, j));
                 if (state.is(Blocks.FARMLAND)) {
-                    contribution = (Integer) state.getValue(FarmBlock.MOISTURE) > 0 ? 3.0F : 1.0F;
+                    contribution = state.getValue(FarmBlock.MOISTURE) > 0 ? 3.0F : 1.0F;
                 }
 
                 if (i != 0 || j != 0) contribution /= 4.0F;

@@ -138,7 +138,7 @@ public class SentryTurretBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level world, BlockState state, BlockEntityType<T> type) {
         return createTickerHelper(type, VectorItems.SENTRY_TURRET_BE,
                 world.isClientSide
-                        ? (lvl, p, st, be) -> SentryTurretBlockEntity.clientTick(lvl, p, st, (SentryTurretBlockEntity) be)
-                        : (lvl, p, st, be) -> SentryTurretBlockEntity.serverTick(lvl, p, st, (SentryTurretBlockEntity) be));
+                        ? (lvl, p, st, be) -> SentryTurretBlockEntity.clientTick(lvl, p, st, be)
+                        : (lvl, p, st, be) -> SentryTurretBlockEntity.serverTick(lvl, p, st, be));
     }
 }

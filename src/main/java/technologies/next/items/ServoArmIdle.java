@@ -96,8 +96,8 @@ public final class ServoArmIdle {
         int act = cards[cardIndex(pos, i, cards.length)];
         int h = hash(pos, i);
         int len = LEN[act];
-        int G = (int) (((h >>> 8) & 0xFFFF) / 65536f * (slot - len));
-        int local = t - G;
+        int start = (int) (((h >>> 8) & 0xFFFF) / 65536f * (slot - len));
+        int local = t - start;
         if (local < 0 || local >= len) return 0L;   // settled
         return (act + 1L) | ((long) local << 8) | ((h & 0xFFFFFFFFL) << 24);
     }
@@ -136,11 +136,11 @@ public final class ServoArmIdle {
         for (int rem = n; rem > 1; rem--) {
             hh = mix(hh);
             int j = (hh >>> 8) % rem;
-            int pSlot = rem - 1, pJ = j;
+            int pSlot = rem - 1;
             int a = (int) ((freePos >>> (pSlot * 4)) & 0xF);
-            int b = (int) ((freePos >>> (pJ * 4)) & 0xF);
-            freePos = freePos & ~(((long) 0xF << (pSlot * 4)) | ((long) 0xF << (pJ * 4)))
-                    | ((long) b << (pSlot * 4)) | ((long) a << (pJ * 4));
+            int b = (int) ((freePos >>> (j * 4)) & 0xF);
+            freePos = freePos & ~(((long) 0xF << (pSlot * 4)) | ((long) 0xF << (j * 4)))
+                    | ((long) b << (pSlot * 4)) | ((long) a << (j * 4));
         }
         return (int) ((freePos >>> (slot * 4)) & 0xF);
     }
@@ -161,7 +161,7 @@ public final class ServoArmIdle {
 
     /** Activation weight: 0 at the gesture's edges, 1 at its middle. */
     public static float envelope(float u) {
-        return Mth.sin((float) Math.PI * u);
+        return Mth.sin(PI * u);
     }
 
     /**
